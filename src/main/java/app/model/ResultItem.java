@@ -1,0 +1,48 @@
+package app.model;
+
+public class ResultItem {
+    String value;
+    String name;
+    String kind;
+    String textCustom;
+    String extra;
+
+    public String getValue() {
+        return value;
+    }
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    public void setKind(String kind) {
+        this.kind = kind;
+    }
+
+    public String getTextCustom() {
+        return textCustom;
+    }
+
+    public void setTextCustom(String textCustom) {
+        this.textCustom = textCustom;
+    }
+
+    public String getExtra() {
+        return extra;
+    }
+
+    public void setExtra(String extra) {
+        this.extra = extra;
+    }
+}
