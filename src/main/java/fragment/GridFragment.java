@@ -1,6 +1,6 @@
 package fragment;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,11 +26,11 @@ import android.widget.Toast;
 import app.model.ResultItem;
 import app.util.ApiHelper;
 
-import com.a.a.h.b.j;
-import com.a.a.i_2;
-import com.b.a.a.i;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.Glide;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.java.FooterGridView;
-import com.kaopiz.kprogresshud.f;
+import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evsaro.AdManager;
 import com.evsaro.DetailActivity;
 import com.evsaro.R;
@@ -49,10 +49,10 @@ public class GridFragment extends Fragment {
 
     FrameLayout adBar;
     View rootView;
-    f progressHud;
+    KProgressHUD progressHud;
     ArrayList<ResultItem> items = new ArrayList<>();
     AdManager settings = AdManager.getInstance();
-    com.b.a.a.a_2 httpClient;
+    com.loopj.android.http.AsyncHttpClient httpClient;
     int page = 1;
     FooterGridView gridView;
     GridAdapter adapter;
@@ -63,8 +63,8 @@ public class GridFragment extends Fragment {
     int lastItemCount;
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class GridFragment extends Fragment {
         gridView = rootView.findViewById(R.id.footergridview);
         progressBar = rootView.findViewById(R.id.progressBar5);
         adBar = rootView.findViewById(R.id.adbar);
-        progressHud = f.a(k()).a(f.b_2.SPIN_INDETERMINATE).a(false).a(2).a(0.5f);
+        progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).a(false).a(2).a(0.5f);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Multiply before dividing so integer truncation hits only once, e.g. a height of 1920
@@ -107,7 +107,7 @@ public class GridFragment extends Fragment {
         // The banner stays hidden until the handler receives message 123.
         adBar.setVisibility(View.GONE);
 
-        settings.showBanner(k(), adBar, handler);
+        settings.showBanner(getActivity(), adBar, handler);
         loadPage();
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -128,11 +128,11 @@ public class GridFragment extends Fragment {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put(settings.titles[7], settings.titles[9]);
                     params.put(settings.titles[8], page + "");
-                    String url = ApiHelper.buildUrl(k(), settings.titles[10], params);
+                    String url = ApiHelper.buildUrl(getActivity(), settings.titles[10], params);
                     loadingView.setVisibility(View.VISIBLE);
                     // This reuses the client created in loadPage, so loadPage must run before this
                     // listener can fire.
-                    httpClient.a(k(), url, new PageCallback());
+                    httpClient.get(getActivity(), url, new PageCallback());
 
                 }
             }
@@ -141,7 +141,7 @@ public class GridFragment extends Fragment {
 
         // The scroll listener above uses loadingView, so it must be assigned before any later page
         // is requested.
-        loadingView = LayoutInflater.from(k()).inflate(R.layout.loading, null);
+        loadingView = LayoutInflater.from(getActivity()).inflate(R.layout.loading, null);
         LinearLayout main_linear = loadingView.findViewById(R.id.main_linear);
         ProgressBar progressBar = loadingView.findViewById(R.id.progressBar);
         TextView title1 = loadingView.findViewById(R.id.title1);
@@ -167,13 +167,13 @@ public class GridFragment extends Fragment {
     }
 
     private void showProgress() {
-        if (progressHud != null && !progressHud.b()) {
+        if (progressHud != null && !progressHud.isShowing()) {
             progressHud.a();
         }
     }
 
     private void hideProgress() {
-        if (progressHud != null && progressHud.b()) {
+        if (progressHud != null && progressHud.isShowing()) {
             progressHud.c();
         }
     }
@@ -182,13 +182,13 @@ public class GridFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         // A fresh client for each call; paging and item clicks use whichever instance was created
         // last.
-        httpClient = new com.b.a.a.a_2();
-        httpClient.a(60000);
+        httpClient = new com.loopj.android.http.AsyncHttpClient();
+        httpClient.setTimeout(60000);
         Map<String, String> params = new HashMap<String, String>();
         params.put(settings.titles[7], settings.titles[9]);
         params.put(settings.titles[8], page + "");
-        String url = ApiHelper.buildUrl(k(), settings.titles[10], params);
-        httpClient.a(k(), url, new PageCallback());
+        String url = ApiHelper.buildUrl(getActivity(), settings.titles[10], params);
+        httpClient.get(getActivity(), url, new PageCallback());
     }
 
     @Override
@@ -212,15 +212,15 @@ public class GridFragment extends Fragment {
         }
     }
 
-    private class PageCallback extends i {
+    private class PageCallback extends JsonHttpResponseHandler {
         @Override
-        public void d() {
-            super.d();
+        public void onStart() {
+            super.onStart();
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, JSONObject response) {
-            super.a(statusCode, headers, response);
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+            super.onSuccess(statusCode, headers, response);
             progressBar.setVisibility(View.GONE);
             loadingView.setVisibility(View.GONE);
             // The first response replaces items and later ones append, which relies on adapter
@@ -236,8 +236,8 @@ public class GridFragment extends Fragment {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-            super.a(statusCode, headers, responseString, throwable);
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            super.onFailure(statusCode, headers, responseString, throwable);
         }
     }
 
@@ -265,7 +265,7 @@ public class GridFragment extends Fragment {
             if (view == null) {
                 // Sizing runs only when a cell is inflated; recycled views keep their layout
                 // through the holder tag.
-                view = t().inflate(R.layout.grid_list_item, viewGroup, false);
+                view = getLayoutInflater().inflate(R.layout.grid_list_item, viewGroup, false);
                 holder = new ViewHolder();
                 holder.mainFrame = view.findViewById(R.id.main_frame);
                 holder.mainLayout = view.findViewById(R.id.main_linear);
@@ -334,12 +334,12 @@ public class GridFragment extends Fragment {
             // others take the Bitmap path.
             if (items.get(position).getKind().endsWith("gif")) {
                 final ViewHolder tmp = holder;
-                i_2.a(k())
-                        .a(items.get(position).getKind())
-                        .i()
-                        .a(new com.a.a.h.d<String, com.a.a.d.d.d.b_2>() {
+                Glide.with(getActivity())
+                        .load(items.get(position).getKind())
+                        .asGif()
+                        .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.gif.GifDrawable>() {
                             @Override
-                            public boolean a(Exception e, String s, j<com.a.a.d.d.d.b_2> target, boolean b) {
+                            public boolean onException(Exception e, String s, Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean b) {
                                 // Both callbacks return false so the library still sets the image;
                                 // they only hide the cell spinner, on failure as well as success.
                                 tmp.imageProgress.setVisibility(View.GONE);
@@ -347,12 +347,12 @@ public class GridFragment extends Fragment {
                             }
 
                             @Override
-                            public boolean a(com.a.a.d.d.d.b_2 drawable, String s, j<com.a.a.d.d.d.b_2> target, boolean b, boolean b1) {
+                            public boolean onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable drawable, String s, Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean b, boolean b1) {
                                 tmp.imageProgress.setVisibility(View.GONE);
                                 return false;
                             }
                         })
-                        .a(holder.imageView);
+                        .into(holder.imageView);
             } else {
                 // This value is served from a bundled drawable instead of the network.
                 if (items.get(position).getValue().equals("t2247")) {
@@ -361,23 +361,23 @@ public class GridFragment extends Fragment {
                 } else {
 
                     final ViewHolder tmp = holder;
-                    i_2.a(k())
-                            .a(items.get(position).getKind())
-                            .h()
-                            .a(new com.a.a.h.d<String, Bitmap>() {
+                    Glide.with(getActivity())
+                            .load(items.get(position).getKind())
+                            .asBitmap()
+                            .listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
                                 @Override
-                                public boolean a(Exception e, String s, j<Bitmap> target, boolean b) {
+                                public boolean onException(Exception e, String s, Target<Bitmap> target, boolean b) {
                                     tmp.imageProgress.setVisibility(View.GONE);
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(Bitmap bitmap, String s, j<Bitmap> target, boolean b, boolean b1) {
+                                public boolean onResourceReady(Bitmap bitmap, String s, Target<Bitmap> target, boolean b, boolean b1) {
                                     tmp.imageProgress.setVisibility(View.GONE);
                                     return false;
                                 }
                             })
-                            .a(holder.imageView);
+                            .into(holder.imageView);
                 }
             }
 
@@ -402,40 +402,40 @@ public class GridFragment extends Fragment {
                     if (settings.descriptions[position].equalsIgnoreCase("1")) {
                         // Saved so onActivityResult unlocks the cell that was tapped.
                         selectedIndex = position;
-                        Intent intent = new Intent(k(), VideoScreen.class);
+                        Intent intent = new Intent(getActivity(), VideoScreen.class);
                         startActivityForResult(intent, 701);
                     } else {
                         // When offline only a toast is shown and no request is sent.
-                        if (settings.isNetworkAvailable(k())) {
+                        if (settings.isNetworkAvailable(getActivity())) {
                             showProgress();
                             Map<String, String> params = new HashMap<String, String>();
                             params.put(settings.titles[11], items.get(position).getValue());
-                            String url = ApiHelper.buildUrl(k(), settings.titles[11], params);
-                            httpClient.a(k(), url, new com.b.a.a.i() {
+                            String url = ApiHelper.buildUrl(getActivity(), settings.titles[11], params);
+                            httpClient.get(getActivity(), url, new JsonHttpResponseHandler() {
                                 @Override
-                                public void d() {
-                                    super.d();
+                                public void onStart() {
+                                    super.onStart();
                                 }
 
                                 @Override
-                                public void a(int statusCode, e_2[] headers, JSONObject response) {
-                                    super.a(statusCode, headers, response);
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                                    super.onSuccess(statusCode, headers, response);
                                     hideProgress();
-                                    Intent intent = new Intent(GridFragment.this.k(), DetailActivity.class);
+                                    Intent intent = new Intent(GridFragment.this.getActivity(), DetailActivity.class);
                                     // The raw response is passed on as a string under the "JSON"
                                     // key.
                                     intent.putExtra("JSON", response.toString());
-                                    GridFragment.this.a(intent);
+                                    GridFragment.this.startActivity(intent);
                                 }
 
                                 @Override
-                                public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                                    super.a(statusCode, headers, responseString, throwable);
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    super.onFailure(statusCode, headers, responseString, throwable);
                                 }
                             });
 
                         } else
-                            Toast.makeText(k(), "No Internet Connection", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "No Internet Connection", Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -1,6 +1,6 @@
 package fragment;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.Manifest;
 import android.app.Activity;
@@ -42,10 +42,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.h.b.j;
-import com.a.a.i_2;
-import com.b.a.a.i;
-import com.b.a.a.q;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.Glide;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evsaro.AdManager;
 import com.evsaro.R;
@@ -76,7 +76,7 @@ public class LatestFragment extends Fragment {
     ArrayList<Filter> items = new ArrayList<>();
     Handler handler;
     String userId;
-    com.b.a.a.a_2 httpClient;
+    com.loopj.android.http.AsyncHttpClient httpClient;
     KProgressHUD progressHud;
     private final int requestCamera = 100, requestGallery = 200, requestReserved = 300;
     Uri imageUri;
@@ -87,14 +87,14 @@ public class LatestFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.latest_fragment, container, false);
-        progressHud = KProgressHUD.create(k()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+        progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .a(false)
                 .a(2)
                 .a(0.5f);
@@ -128,7 +128,7 @@ public class LatestFragment extends Fragment {
         });
         // The container starts hidden, before showBanner receives the handler.
         adContainer.setVisibility(View.GONE);
-        config.showBanner(k(), adContainer, handler);
+        config.showBanner(getActivity(), adContainer, handler);
         // The grid is filled asynchronously by GalleryCallback, and the progress bar stays visible
         // until that success arrives.
         loadGallery();
@@ -138,12 +138,12 @@ public class LatestFragment extends Fragment {
 
     private void loadGallery() {
         progressBar.setVisibility(View.VISIBLE);
-        httpClient = new com.b.a.a.a_2();
-        httpClient.a(60000);
+        httpClient = new com.loopj.android.http.AsyncHttpClient();
+        httpClient.setTimeout(60000);
         Map<String, String> params = new HashMap<>();
         params.put(config.titles[13], config.titles[10]);
-        String url = ApiHelper.buildUrl(k(), config.titles[14], params);
-        httpClient.a(k(), url, new GalleryCallback());
+        String url = ApiHelper.buildUrl(getActivity(), config.titles[14], params);
+        httpClient.get(getActivity(), url, new GalleryCallback());
     }
 
     /**
@@ -165,7 +165,7 @@ public class LatestFragment extends Fragment {
     private void showChooseDialog() {
         if (chooseDialog == null) {
 
-            chooseDialog = new Dialog(k(), R.style.Theme_Transparent);
+            chooseDialog = new Dialog(getActivity(), R.style.Theme_Transparent);
             chooseDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             chooseDialog.setContentView(R.layout.choose);
             chooseDialog.setCancelable(true);
@@ -253,8 +253,8 @@ public class LatestFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 0 comes from openCamera and code 1 from openGallery. On a grant the same action
         // runs again, and a denial does nothing.
         if (requestCode == 0) {
@@ -270,8 +270,8 @@ public class LatestFragment extends Fragment {
 
     private void openCamera() {
         // Only CAMERA is checked, but both permissions are requested under code 0.
-        if (android.support.v4.content.a_2.b(k(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(k(), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         } else {
             Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -303,7 +303,7 @@ public class LatestFragment extends Fragment {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File mediaFile;
 
-        File storageDir = k().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         try {
             // createTempFile adds random characters after the timestamp prefix, so two captures in
             // the same second get distinct names.
@@ -320,9 +320,9 @@ public class LatestFragment extends Fragment {
     }
 
     private void openGallery() {
-        if (android.support.v4.content.a_2.b(k(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Code 1 pairs with the gallery branch of the permission result handler.
-            ActivityCompat.requestPermissions(k(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
             // The picker opens only while external storage is mounted. Otherwise the user sees a
             // toast and nothing is picked.
@@ -332,14 +332,14 @@ public class LatestFragment extends Fragment {
                 photoPickerIntent.setType("image/*");
                 startActivityForResult(photoPickerIntent, requestGallery);
             } else {
-                Toast.makeText(k(), "Oops! Please try again!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Oops! Please try again!", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent intent) {
-        super.a(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // The camera result does not read the returned intent. The picture was written to
         // imageUri, which openCamera set.
         if (requestCode == requestCamera) {
@@ -493,7 +493,7 @@ public class LatestFragment extends Fragment {
         // Document URIs are resolved by provider authority, and everything else by scheme. The
         // result stays null when nothing matches, including non-primary storage volumes and
         // schemes other than content and file.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(k(), contentUri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(getActivity(), contentUri)) {
             if (isExternalStorageDocument(contentUri)) {
                 final String docId = DocumentsContract.getDocumentId(contentUri);
                 // External storage ids look like "primary:DCIM/a.jpg": the volume comes before the
@@ -509,7 +509,7 @@ public class LatestFragment extends Fragment {
                 final String id = DocumentsContract.getDocumentId(contentUri);
                 final Uri contentUri2 = ContentUris.withAppendedId(
                         Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
-                selectedImagePath = queryDataColumn(k(), contentUri2, null, null);
+                selectedImagePath = queryDataColumn(getActivity(), contentUri2, null, null);
             } else if (isMediaDocument(contentUri)) {
                 final String docId = DocumentsContract.getDocumentId(contentUri);
                 // Media ids look like "image:42". The part before the colon picks the table, and
@@ -529,10 +529,10 @@ public class LatestFragment extends Fragment {
                 final String[] selectionArgs = new String[]{
                         split[1]};
 
-                selectedImagePath = queryDataColumn(k(), contentUri1, selection, selectionArgs);
+                selectedImagePath = queryDataColumn(getActivity(), contentUri1, selection, selectionArgs);
             }
         } else if ("content".equalsIgnoreCase(contentUri.getScheme())) {
-            selectedImagePath = queryDataColumn(k(), contentUri, null, null);
+            selectedImagePath = queryDataColumn(getActivity(), contentUri, null, null);
         } else if ("file".equalsIgnoreCase(contentUri.getScheme())) {
             selectedImagePath = contentUri.getPath();
         }
@@ -612,14 +612,14 @@ public class LatestFragment extends Fragment {
     private void uploadImage() {
         showProgress();
         Bitmap image = ApiHelper.scaleBitmap(selectedBitmap, 1200, 1200, true);
-        q requestParams = new q();
+        RequestParams requestParams = new RequestParams();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Compressed in memory at JPEG quality 85. The request reads from the byte array, not from
         // the bitmap.
         image.compress(Bitmap.CompressFormat.JPEG, 85, baos);
         byte[] blob = baos.toByteArray();
         ByteArrayInputStream inputStream = new ByteArrayInputStream(blob);
-        requestParams.a("image", inputStream);
+        requestParams.put("image", inputStream);
         // Recycled only after compress has written the bytes into blob.
         image.recycle();
 
@@ -628,25 +628,25 @@ public class LatestFragment extends Fragment {
         // userId holds the value of the grid item tapped last, set in the adapter's click
         // listener.
         params.put(config.titles[16], userId);
-        String url = ApiHelper.buildUrl(k(), config.titles[14], params);
-        httpClient.b(k(), url, requestParams, new i() {
+        String url = ApiHelper.buildUrl(getActivity(), config.titles[14], params);
+        httpClient.post(getActivity(), url, requestParams, new JsonHttpResponseHandler() {
             @Override
-            public void d() {
-                super.d();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     // Progress is hidden and ResultActivity is opened only when the response
                     // contains this key. Any other response leaves the progress showing.
                     if (response.has(config.titles[17])) {
                         hideProgress();
                         String url = response.getString(config.titles[17]);
-                        Intent intent = new Intent(LatestFragment.this.k(), ResultActivity.class);
+                        Intent intent = new Intent(LatestFragment.this.getActivity(), ResultActivity.class);
                         intent.putExtra("URL", url);
-                        LatestFragment.this.a(intent);
+                        LatestFragment.this.startActivity(intent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -654,8 +654,8 @@ public class LatestFragment extends Fragment {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
             }
         });
     }
@@ -685,7 +685,7 @@ public class LatestFragment extends Fragment {
             // Layout params are set only when a row is inflated. Recycled rows keep them, so
             // changes here do not reach views that already exist.
             if (convertView == null) {
-                convertView = t().inflate(R.layout.list_item, parent, false);
+                convertView = getLayoutInflater().inflate(R.layout.list_item, parent, false);
                 holder = new ViewHolder();
                 holder.container = (LinearLayout) convertView.findViewById(R.id.main_linear);
                 holder.imageFrame = (FrameLayout) convertView.findViewById(R.id.image_frame);
@@ -727,30 +727,30 @@ public class LatestFragment extends Fragment {
             // place.
             holder.progressBar.setVisibility(View.VISIBLE);
             final ViewHolder finalHolder = holder;
-            i_2.a(k()).a(items.get(position).getKind())
-                    .h()
-                    .a(new com.a.a.h.d<String, Bitmap>() {
+            Glide.with(getActivity()).load(items.get(position).getKind())
+                    .asBitmap()
+                    .listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
                         @Override
-                        public boolean a(Exception e, String model, j<Bitmap> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                             finalHolder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, String model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             finalHolder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
                     })
-                    .a(holder.imageView);
+                    .into(holder.imageView);
 
             // The listener is set again on every bind, so a recycled row uses its current
             // position.
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!config.isNetworkAvailable(k())) {
-                        Toast.makeText(k(), "No Internet Connection", Toast.LENGTH_LONG).show();
+                    if (!config.isNetworkAvailable(getActivity())) {
+                        Toast.makeText(getActivity(), "No Internet Connection", Toast.LENGTH_LONG).show();
                     } else {
                         userId = items.get(position).getValue();
                         showChooseDialog();
@@ -770,16 +770,16 @@ public class LatestFragment extends Fragment {
         }
     }
 
-    private class GalleryCallback extends i {
+    private class GalleryCallback extends JsonHttpResponseHandler {
 
         @Override
-        public void d() {
-            super.d();
+        public void onStart() {
+            super.onStart();
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, JSONObject response) {
-            super.a(statusCode, headers, response);
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+            super.onSuccess(statusCode, headers, response);
             progressBar.setVisibility(View.GONE);
             // items is replaced only on the first successful response. Later successes just notify
             // the existing adapter, which keeps the old list.
@@ -792,8 +792,8 @@ public class LatestFragment extends Fragment {
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable) {
-            super.a(statusCode, headers, responseString, throwable);
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            super.onFailure(statusCode, headers, responseString, throwable);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.evsaro;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.Manifest;
 import android.app.Activity;
@@ -37,13 +37,13 @@ import app.util.ApiHelper;
 
 import helper.CircleTransform;
 
-import com.a.a.h.b.j;
-import com.a.a.i_2;
-import com.b.a.a.i;
-import com.b.a.a.q;
-import com.c.a.r;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.Glide;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.squareup.picasso.Picasso;
 import com.facebook.ads.AdSize;
-import com.kaopiz.kprogresshud.f;
+import com.kaopiz.kprogresshud.KProgressHUD;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -93,9 +93,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
-    f progressHud;
+    KProgressHUD progressHud;
     LinearLayout mainLayout;
-    com.b.a.a.a_2 httpClient;
+    com.loopj.android.http.AsyncHttpClient httpClient;
 
     String templateId;
     String templateName;
@@ -139,8 +139,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         // there.
         config.showInterstitial(getApplicationContext(), true);
 
-        progressHud = f.a(this)
-                .a(f.b_2.SPIN_INDETERMINATE)
+        progressHud = KProgressHUD.create(this)
+                .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .a(false)
                 .a(2)
                 .a(0.5f);
@@ -215,7 +215,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     private void showProgress() {
         // Does nothing when the hud was never built.
         if (progressHud != null) {
-            if (!progressHud.b()) {
+            if (!progressHud.isShowing()) {
                 progressHud.a();
             }
         }
@@ -223,7 +223,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
     private void hideProgress() {
         if (progressHud != null) {
-            if (progressHud.b()) {
+            if (progressHud.isShowing()) {
                 progressHud.c();
             }
         }
@@ -551,7 +551,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                     // between loads. A cache keyed by URL then does not return an
                                     // earlier copy.
                                     String image = o.getString(config.titles[20]) + "?" + config.randomString(10);
-                                    r.a(getApplicationContext()).a(image).a(new CircleTransform()).a(iv);
+                                    Picasso.with(getApplicationContext()).load(image).transform(new CircleTransform()).into(iv);
                                     list.add("" + o.getString(config.titles[19]));
 
                                     if (o.getString(config.titles[19]).equals(defaultValue)) {
@@ -584,45 +584,45 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     private void loadPreview(String url) {
         if (url.endsWith("gif")) {
             progressBar.setVisibility(View.VISIBLE);
-            i_2.b(getApplicationContext())
-                    .a(url)
-                    .i()
-                    .a(new com.a.a.h.d<String, com.a.a.d.d.d.b_2>() {
+            Glide.with(getApplicationContext())
+                    .load(url)
+                    .asGif()
+                    .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.gif.GifDrawable>() {
                         // The callback receiving the exception and the one receiving the resource
                         // both hide the spinner. It therefore goes away whether the load fails or
                         // succeeds.
                         @Override
-                        public boolean a(Exception e, String model, j<com.a.a.d.d.d.b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(com.a.a.d.d.d.b_2 resource, String model, j<com.a.a.d.d.d.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable resource, String model, Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
                             return false;
                         }
                     })
-                    .a(previewImage);
+                    .into(previewImage);
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            i_2.b(getApplicationContext())
-                    .a(url)
-                    .h()
-                    .a(new com.a.a.h.d<String, Bitmap>() {
+            Glide.with(getApplicationContext())
+                    .load(url)
+                    .asBitmap()
+                    .listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
                         @Override
-                        public boolean a(Exception e, String model, j<Bitmap> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, String model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
                             return false;
                         }
                     })
-                    .a(previewImage);
+                    .into(previewImage);
         }
     }
 
@@ -711,10 +711,10 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
     public void checkStoragePermission(Activity activity) {
         // Both permissions are checked; if either is missing, both are requested.
-        int permission1 = android.support.v4.content.a_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permission2 = android.support.v4.content.a_2.b(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permission1 = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission2 = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (permission1 != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(
+            android.support.v4.app.ActivityCompat.requestPermissions(
                     activity,
                     storagePermissions,
                     1
@@ -760,7 +760,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void submitTemplate() {
         try {
-            q param = new q();
+            RequestParams param = new RequestParams();
             if (photoItems.length() > 0) {
                 boolean isPicked = false;
                 for (int i = 0; i < photoEntries.size(); i++) {
@@ -776,7 +776,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         // JPEG at quality 85, encoded in memory.
                         bm.compress(Bitmap.CompressFormat.JPEG, 85, out);
                         byte[] bytes = out.toByteArray();
-                        param.a(config.titles[30] + photoEntries.get(i).getTitle(), new ByteArrayInputStream(bytes));
+                        param.put(config.titles[30] + photoEntries.get(i).getTitle(), new ByteArrayInputStream(bytes));
                         isPicked = true;
                     }
                 }
@@ -792,15 +792,15 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 JSONObject object = customTextItems.getJSONObject(i);
                 // Text is trimmed before sending. Field i is paired with item i of
                 // customTextItems.
-                param.a(config.titles[31] + object.getString(config.titles[32]), customTextFields[i].getText().toString().trim());
+                param.put(config.titles[31] + object.getString(config.titles[32]), customTextFields[i].getText().toString().trim());
             }
 
             for (int i = 0; i < effectSettings.size(); i++) {
                 // Sends each group's current subtitle: the last tapped option, or the default.
-                param.a(effectSettings.get(i).getTitle(), effectSettings.get(i).getSubtitle());
+                param.put(effectSettings.get(i).getTitle(), effectSettings.get(i).getSubtitle());
             }
 
-            param.a(config.titles[33], "0");
+            param.put(config.titles[33], "0");
 
             // Shown only after the parameters are built, so the early return above leaves no
             // spinner up.
@@ -810,26 +810,26 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             params.put(config.titles[11], templateId);
 
             // A new client is built on each submit.
-            httpClient = new com.b.a.a.a_2();
-            httpClient.a(60000);
-            httpClient.b(
+            httpClient = new com.loopj.android.http.AsyncHttpClient();
+            httpClient.setTimeout(60000);
+            httpClient.post(
                     DetailActivity.this,
                     ApiHelper.buildUrl(DetailActivity.this, config.titles[15], params),
                     param,
-                    new i() {
+                    new JsonHttpResponseHandler() {
                         @Override
-                        public void d() {
-                            super.d();
+                        public void onStart() {
+                            super.onStart();
                         }
 
                         @Override
-                        public void a(long bytesWritten, long totalSize) {
-                            super.a(bytesWritten, totalSize);
+                        public void onProgress(long bytesWritten, long totalSize) {
+                            super.onProgress(bytesWritten, totalSize);
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, JSONObject response) {
-                            super.a(statusCode, headers, response);
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                            super.onSuccess(statusCode, headers, response);
 
                             try {
                                 // The spinner is hidden first, so it goes away even when the
@@ -847,8 +847,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, String response, Throwable throwable) {
-                            super.a(statusCode, headers, response, throwable);
+                        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                            super.onFailure(statusCode, headers, response, throwable);
                         }
                     }
             );
@@ -864,13 +864,13 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             if (config.isNetworkAvailable(getApplicationContext())) {
                 submitTemplate();
             } else {
-                Snackbar.a(mainLayout, "No internet connection!", Snackbar.LENGTH_LONG)
-                        .a("RETRY", new View.OnClickListener() {
+                Snackbar.make(mainLayout, "No internet connection!", Snackbar.LENGTH_LONG)
+                        .setAction("RETRY", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                             }
                         })
-                        .a();
+                        .show();
             }
         }
     }

@@ -80,9 +80,9 @@ public class SPlash extends AppCompatActivity {
         progressBar.setLayoutParams(frameParams);
 
         // interstitialId still holds the google_interstitial string here and is passed to decrypt.
-        // If decrypt throws, bannerId keeps whatever value it had before.
+        // The config's values are one a line. If decrypt throws, titles keeps whatever it held before.
         try {
-            config.bannerId = CryptoUtil.decrypt(config.interstitialId,readAssetFile(getApplicationContext()));
+            config.titles = CryptoUtil.decrypt(config.interstitialId,readAssetFile(getApplicationContext())).split("\n");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -96,22 +96,22 @@ public class SPlash extends AppCompatActivity {
 
         // Both lists always have 1000 entries on first creation. They are saved in Arrays.toString
         // form, "[0, 0, ...]".
-        config.titles = new String[1000];
+        config.descriptions = new String[1000];
         config.urls = new String[1000];
         if(MyApplication.getLockTop().equals("")){
-            for(int i=0; i<config.titles.length; i++)
+            for(int i=0; i<config.descriptions.length; i++)
             {
                 // Every seventh index except 0 gets "1" (7, 14, ... 994), which is 142 entries;
                 // all others get "0".
                 if(i!=0 && i%7==0){
-                    config.titles[i]="1";
+                    config.descriptions[i]="1";
                     config.urls[i]="1";
                 } else {
-                    config.titles[i]="0";
+                    config.descriptions[i]="0";
                     config.urls[i]="0";
                 }
             }
-            MyApplication.setLockTop(Arrays.toString(config.titles));
+            MyApplication.setLockTop(Arrays.toString(config.descriptions));
             MyApplication.setLockLatest(Arrays.toString(config.urls));
         } else {
             // Strips the brackets and spaces that Arrays.toString adds, then splits on commas.
@@ -120,7 +120,7 @@ public class SPlash extends AppCompatActivity {
             String s = MyApplication.getLockTop();
             s = s.replace("[","").replace("]","");
             s = s.replace(" ","");
-            config.titles = s.split(",");
+            config.descriptions = s.split(",");
             s = MyApplication.getLockLatest();
             s = s.replace("[","").replace("]","");
             s = s.replace(" ","");

@@ -1,6 +1,6 @@
 package com.evsaro;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.content.Context;
 import android.content.Intent;
@@ -35,9 +35,9 @@ import app.model.TagCloudItem;
 
 import app.util.ApiHelper;
 
-import com.a.a.h.b.j;
-import com.a.a.i_2;
-import com.b.a.a.i;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.Glide;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.java.FooterGridView;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
@@ -55,7 +55,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 {
     AdManager config = AdManager.getInstance();
 
-    com.b.a.a.a_2 httpClient;
+    com.loopj.android.http.AsyncHttpClient httpClient;
     ArrayList<ResultItem> results = new ArrayList<>();
     ArrayList<TagCloudItem> topSearches = new ArrayList<>();
     int lastLoadedCount;
@@ -143,8 +143,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         noResultText.setTextSize(TypedValue.COMPLEX_UNIT_PX,  (config.screenWidth * 45 / 720));
 
         // The client must exist before loadTopSearches, which sends its request through it.
-        httpClient = new com.b.a.a.a_2();
-        httpClient.a(60000);
+        httpClient = new com.loopj.android.http.AsyncHttpClient();
+        httpClient.setTimeout(60000);
 
         // load top searches
         loadTopSearches();
@@ -209,7 +209,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
 
                     loadingView.setVisibility(View.VISIBLE);
-                    httpClient.a(SearchActivity.this, url, new SearchResponseHandler());
+                    httpClient.get(SearchActivity.this, url, new SearchResponseHandler());
                 }
             }
         });
@@ -264,29 +264,30 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     }
 
 
-    private class TopSearchesResponseHandler extends i
+    private class TopSearchesResponseHandler extends JsonHttpResponseHandler
     {
         @Override
-        public void d()
+        public void onStart()
         {
-            super.d();
+            super.onStart();
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, JSONObject response)
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response)
         {
-            super.a(statusCode, headers, response);
+            super.onSuccess(statusCode, headers, response);
 
             // Success hides the spinner and rebuilds the list from the parsed tag cloud.
             progressBar.setVisibility(View.GONE);
+            MyApplication.setSResult(response.toString());
             topSearches = ApiHelper.parseTagCloud(response);
             topSearchList.setAdapter(new TopSearchAdapter());
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable)
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
         {
-            super.a(statusCode, headers, responseString, throwable);
+            super.onFailure(statusCode, headers, responseString, throwable);
         }
     }
 
@@ -303,7 +304,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             params.put("topSearches", "1");
 
             String url = ApiHelper.buildUrl(this, "get", params);
-            httpClient.a(this, url, new TopSearchesResponseHandler());
+            httpClient.get(this, url, new TopSearchesResponseHandler());
         }
         else
         {
@@ -387,7 +388,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
         String url = ApiHelper.buildUrl(this, config.titles[10], params);
 
-        httpClient.a(this, url, new SearchResponseHandler());
+        httpClient.get(this, url, new SearchResponseHandler());
 
         // Hiding the keyboard is best effort. Any failure is logged and does not stop the search,
         // which has already been sent.
@@ -407,28 +408,28 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     private void showProgress()
     {
         // Both guards keep the HUD from being shown twice or hidden when not showing.
-        if (progressHud != null && ! progressHud.b())
+        if (progressHud != null && ! progressHud.isShowing())
             progressHud.a();
     }
 
     private void hideProgress()
     {
-        if (progressHud != null && progressHud.b())
+        if (progressHud != null && progressHud.isShowing())
             progressHud.c();
     }
 
-    private class SearchResponseHandler extends i
+    private class SearchResponseHandler extends JsonHttpResponseHandler
     {
         @Override
-        public void d()
+        public void onStart()
         {
-            super.d();
+            super.onStart();
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, JSONObject response)
+        public void onSuccess(int statusCode, Header[] headers, JSONObject response)
         {
-            super.a(statusCode, headers, response);
+            super.onSuccess(statusCode, headers, response);
 
             progressBar.setVisibility(View.GONE);
             topSearchList.setVisibility(View.GONE);
@@ -466,9 +467,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable)
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
         {
-            super.a(statusCode, headers, responseString, throwable);
+            super.onFailure(statusCode, headers, responseString, throwable);
         }
     }
 
@@ -663,25 +664,25 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             // success.
             if (results.get(position).getKind().endsWith("gif"))
             {
-                i_2.b(getApplicationContext()).
-                        a(results.get(position).getKind()).
-                        i().
-                        a(new com.a.a.h.d<String, com.a.a.d.d.d.b_2>()
+                Glide.with(getApplicationContext()).
+                        load(results.get(position).getKind()).
+                        asGif().
+                        listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.gif.GifDrawable>()
                 {
                     @Override
-                    public boolean a(Exception e, String model, j<com.a.a.d.d.d.b_2> target, boolean isFirstResource)
+                    public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean isFirstResource)
                     {
                         holderRef.loadingBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(com.a.a.d.d.d.b_2 resource, String model, j<com.a.a.d.d.d.b_2> target, boolean isFromMemoryCache, boolean isFirstResource)
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable resource, String model, Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean isFromMemoryCache, boolean isFirstResource)
                     {
                         holderRef.loadingBar.setVisibility(View.GONE);
                         return false;
                     }
-                }).a(holder.image);
+                }).into(holder.image);
             }
             else if (results.get(position).getValue().equals("t2247"))
             {
@@ -690,26 +691,26 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             }
             else
             {
-                i_2.b(getApplicationContext()).
-                        a(results.get(position).getKind()).
-                        h().
-                        a(new com.a.a.h.d<String, Bitmap>()
+                Glide.with(getApplicationContext()).
+                        load(results.get(position).getKind()).
+                        asBitmap().
+                        listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>()
                         {
                             @Override
-                            public boolean a(Exception e, String model, j<Bitmap> target, boolean isFirstResource)
+                            public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource)
                             {
                                 holderRef.loadingBar.setVisibility(View.GONE);
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Bitmap resource, String model, j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource)
+                            public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource)
                             {
                                 holderRef.loadingBar.setVisibility(View.GONE);
                                 return false;
                             }
                         }).
-                        a(holder.image);
+                        into(holder.image);
             }
 
             // Builds the description from the photo count and the text flag. "3" with "yes" gives
@@ -744,18 +745,18 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     params.put(config.titles[11], results.get(position).getValue());
                     String url = ApiHelper.buildUrl(getApplicationContext(), config.titles[11], params);
 
-                    httpClient.a(getApplicationContext(), url, new i()
+                    httpClient.get(getApplicationContext(), url, new JsonHttpResponseHandler()
                     {
                         @Override
-                        public void d()
+                        public void onStart()
                         {
-                            super.d();
+                            super.onStart();
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, JSONObject response)
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response)
                         {
-                            super.a(statusCode, headers, response);
+                            super.onSuccess(statusCode, headers, response);
 
                             hideProgress();
 
@@ -766,9 +767,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, String responseString, Throwable throwable)
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                         {
-                            super.a(statusCode, headers, responseString, throwable);
+                            super.onFailure(statusCode, headers, responseString, throwable);
                         }
                     });
                 }

@@ -1,0 +1,83 @@
+package com.evsaro;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubapi.ApiServer;
+
+/**
+ * Starts the stand-in API server and loads the app's config the way the app does: through the
+ * splash screen's onCreate (its timer to the next screen is stopped, the splash test runs it).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+    @Before
+    public void startServer() throws Exception {
+        ApiServer.startOnce();
+        ApiServer.clearRequests();
+    }
+
+    static SPlash loadConfig() {
+        SPlash splash = Robolectric.buildActivity(SPlash.class).setup().get();
+        splash.progressTimer.cancel();
+        return splash;
+    }
+
+    /** Runs the main looper, with its clock, until done holds or 20 s of real time pass. */
+    static void waitUntil(String what, BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static Intent waitForStart(Activity from, Class<?> target) {
+        Intent[] started = new Intent[1];
+        waitUntil(target.getSimpleName() + " to start", () -> {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(target.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    static void setNetwork(boolean up) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        if (!up) {
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        }
+    }
+}

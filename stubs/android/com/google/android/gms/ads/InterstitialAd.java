@@ -1,0 +1,26 @@
+// Stand-in for Google Mobile Ads' InterstitialAd: no network, never loaded, never shown.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+    private String adUnitId;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    // Is loaded: always false.
+    public boolean a() {
+        return false;
+    }
+
+    public void show() {
+    }
+}

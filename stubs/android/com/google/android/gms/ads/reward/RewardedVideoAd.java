@@ -1,0 +1,23 @@
+// Stand-in for Google Mobile Ads' RewardedVideoAd: no network, never loaded, no listener called.
+package com.google.android.gms.ads.reward;
+
+import com.google.android.gms.ads.AdRequest;
+
+public class RewardedVideoAd {
+    private RewardedVideoAdListener listener;
+
+    public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(String adUnitId, AdRequest request) {
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    // Show: nothing is ever loaded, so nothing to show.
+    public void b() {
+    }
+}

@@ -1,0 +1,112 @@
+// Stand-in for the KProgressHUD library: a plain Dialog with a spinner and an optional label,
+// built in code.
+package com.kaopiz.kprogresshud;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+public class KProgressHUD {
+    public enum Style { SPIN_INDETERMINATE }
+
+    private final Context context;
+    private Style style = Style.SPIN_INDETERMINATE;
+    private boolean cancellable = true;
+    private int animationSpeed = 1;
+    private float dimAmount = 0f;
+    private String label;
+    private Dialog dialog;
+
+    private KProgressHUD(Context context) {
+        this.context = context;
+    }
+
+    public static KProgressHUD create(Context context) {
+        return new KProgressHUD(context);
+    }
+
+    public KProgressHUD setStyle(Style style) {
+        this.style = style;
+        return this;
+    }
+
+    // Cancellable.
+    public KProgressHUD a(boolean cancellable) {
+        this.cancellable = cancellable;
+        return this;
+    }
+
+    // Animation speed.
+    public KProgressHUD a(int speed) {
+        this.animationSpeed = speed;
+        return this;
+    }
+
+    // Dim amount of the window behind.
+    public KProgressHUD a(float dimAmount) {
+        this.dimAmount = dimAmount;
+        return this;
+    }
+
+    // Label.
+    public KProgressHUD a(String label) {
+        this.label = label;
+        return this;
+    }
+
+    // Show.
+    public KProgressHUD a() {
+        if (dialog == null) {
+            dialog = buildDialog();
+        }
+        dialog.show();
+        return this;
+    }
+
+    // Dismiss.
+    public void c() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
+    public boolean isShowing() {
+        return dialog != null && dialog.isShowing();
+    }
+
+    private Dialog buildDialog() {
+        Dialog d = new Dialog(context);
+        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        d.setCancelable(cancellable);
+
+        LinearLayout box = new LinearLayout(context);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setGravity(Gravity.CENTER);
+        int pad = (int) (20 * context.getResources().getDisplayMetrics().density);
+        box.setPadding(pad, pad, pad, pad);
+
+        ProgressBar spinner = new ProgressBar(context);
+        spinner.setIndeterminate(true);
+        box.addView(spinner);
+
+        if (label != null) {
+            TextView text = new TextView(context);
+            text.setText(label);
+            text.setGravity(Gravity.CENTER);
+            box.addView(text);
+        }
+        d.setContentView(box);
+
+        Window window = d.getWindow();
+        if (window != null) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            window.setDimAmount(dimAmount);
+        }
+        return d;
+    }
+}

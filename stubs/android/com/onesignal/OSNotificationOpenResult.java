@@ -1,0 +1,7 @@
+// Stand-in for OneSignal's OSNotificationOpenResult: the notification and the action taken.
+package com.onesignal;
+
+public class OSNotificationOpenResult {
+    public OSNotification a;
+    public OSNotificationAction b;
+}
