@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import android.widget.GridView;
+
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubapi.ApiServer;
 
@@ -25,6 +30,7 @@ import stubapi.ApiServer;
  * splash screen's onCreate (its timer to the next screen is stopped, the splash test runs it).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestSupport {
 
     @Before
@@ -53,6 +59,12 @@ public abstract class AppTestSupport {
         }
     }
 
+    /** Lets a request that should not have been sent reach the server if it was. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitUntil("time to pass", () -> System.currentTimeMillis() > end);
+    }
+
     static Intent waitForStart(Activity from, Class<?> target) {
         Intent[] started = new Intent[1];
         waitUntil(target.getSimpleName() + " to start", () -> {
@@ -73,11 +85,23 @@ public abstract class AppTestSupport {
         return controller.setup().get();
     }
 
-    static void setNetwork(boolean up) {
+    static void goOffline() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        if (!up) {
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-        }
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+    }
+
+    /** The API calls the server got for this action, e.g. "templates". */
+    static List<String> requestsTo(String action) {
+        return ApiServer.requests().stream().filter(r -> r.contains("/api/en/" + action + "?")).collect(Collectors.toList());
+    }
+
+    /** The splash loads the config, then the launcher opens with its first Top page. */
+    static LauncherSCreen openLauncher() {
+        loadConfig();
+        LauncherSCreen launcher = launch(LauncherSCreen.class, null);
+        GridView grid = launcher.findViewById(R.id.footergridview);
+        waitUntil("the Top templates", () -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        return launcher;
     }
 }
