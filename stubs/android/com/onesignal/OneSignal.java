@@ -17,7 +17,6 @@ public class OneSignal {
 
     public static class Builder {
         private NotificationOpenedHandler openedHandler;
-        private boolean flag;
 
         public Builder setNotificationOpenedHandler(NotificationOpenedHandler handler) {
             this.openedHandler = handler;
@@ -25,7 +24,6 @@ public class OneSignal {
         }
 
         public Builder a(boolean flag) {
-            this.flag = flag;
             return this;
         }
 

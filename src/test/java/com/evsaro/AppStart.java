@@ -30,7 +30,15 @@ public class AppStart extends AppTestSupport {
         LauncherSCreen launcher = Robolectric.buildActivity(LauncherSCreen.class, next).setup().get();
         GridView grid = launcher.findViewById(R.id.footergridview);
         waitUntil("the Top templates", () -> grid.getAdapter() != null);
-        waitUntil("the layout", () -> grid.getChildCount() > 0);
+        waitUntil("the thumbnails", () -> {
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                View spinner = grid.getChildAt(i).findViewById(R.id.progressBar4);
+                if (spinner != null && spinner.getVisibility() == View.VISIBLE) {
+                    return false;
+                }
+            }
+            return grid.getChildCount() > 0;
+        });
 
         TabLayout tabs = launcher.findViewById(R.id.tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {

@@ -15,9 +15,7 @@ public class KProgressHUD {
     public enum Style { SPIN_INDETERMINATE }
 
     private final Context context;
-    private Style style = Style.SPIN_INDETERMINATE;
     private boolean cancellable = true;
-    private int animationSpeed = 1;
     private float dimAmount = 0f;
     private String label;
     private Dialog dialog;
@@ -31,7 +29,6 @@ public class KProgressHUD {
     }
 
     public KProgressHUD setStyle(Style style) {
-        this.style = style;
         return this;
     }
 
@@ -43,7 +40,6 @@ public class KProgressHUD {
 
     // Animation speed.
     public KProgressHUD a(int speed) {
-        this.animationSpeed = speed;
         return this;
     }
 
