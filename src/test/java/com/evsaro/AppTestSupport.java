@@ -39,10 +39,8 @@ public abstract class AppTestSupport {
         ApiServer.clearRequests();
     }
 
-    static SPlash loadConfig() {
-        SPlash splash = Robolectric.buildActivity(SPlash.class).setup().get();
-        splash.progressTimer.cancel();
-        return splash;
+    static void loadConfig() {
+        Robolectric.buildActivity(SPlash.class).setup().get().progressTimer.cancel();
     }
 
     /** Runs the main looper, with its clock, until done holds or 20 s of real time pass. */
