@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -26,6 +27,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +67,12 @@ public class DetailTest extends AppTestSupport {
         return null;
     }
 
+    /** The view is laid out and lies whole inside the window. */
+    static void assertOnScreen(View view) {
+        Rect shown = new Rect();
+        assertTrue(view.getHeight() > 0 && view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight());
+    }
+
     @Test
     public void buildsSlotsEffectsAndTextsAndAnEffectTapSelectsIt() {
         openTemplate(0);
@@ -84,11 +92,16 @@ public class DetailTest extends AppTestSupport {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aPickedAndCroppedPhotoFillsItsSlotAndCreateShowsTheResult() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openTemplate(2);
         LinearLayout slots = detail.findViewById(R.id.scrollView_photo);
         assertEquals(2, slots.getChildCount());
+        for (int id : new int[] {R.id.image_frame, R.id.hsl_photo, R.id.custom_text_linear, R.id.create}) {
+            assertOnScreen(detail.findViewById(id));
+        }
+        assertOnScreen(findText(slots, "Add Photo"));
         ImageView left = slots.getChildAt(0).findViewById(R.id.imageView);
         left.performClick();
 

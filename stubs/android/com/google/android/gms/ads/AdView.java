@@ -1,10 +1,10 @@
-// Stand-in for Google Mobile Ads' AdView: an empty view, no network, never filled.
+// Stand-in for Google Mobile Ads' AdView: an empty container that takes no room, no network, never filled.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     // Kept so that a test's own call can report a load.
     private AdListener adListener;
 
