@@ -42,8 +42,8 @@ public class ApiServer {
     static final Map<String, Integer> SEARCHED = new ConcurrentHashMap<>();
     static final List<Tpl> TEMPLATES = new ArrayList<>();
     static final List<Filter> FILTERS = new ArrayList<>();
-    static Path base = Paths.get("stubs/api");
-    static Path results = Paths.get("target/api-results");
+    static final Path base = Paths.get("stubs/api");
+    static final Path results = Paths.get("target/api-results");
     static int port = 8089;
     static int stored;
     static boolean started;
@@ -60,7 +60,7 @@ public class ApiServer {
             encrypt(args.length > 1 ? args[1] : null);
             return;
         }
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8089, Paths.get("stubs/api"), Paths.get("target/api-results"));
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("Stand-in API on http://localhost:" + port + "/api/");
     }
 
@@ -71,7 +71,7 @@ public class ApiServer {
         }
         started = true;
         try {
-            start(8089, Paths.get("stubs/api"), Paths.get("target/api-results"));
+            start(8089);
         } catch (BindException e) {
             // another server already answers on 8089
         }
@@ -89,11 +89,9 @@ public class ApiServer {
         return results;
     }
 
-    static void start(int p, Path dir, Path res) throws IOException {
+    static void start(int p) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), p), 0);
         port = p;
-        base = dir;
-        results = res;
         Files.createDirectories(results);
         load(Files.readAllLines(base.resolve("templates.txt"), StandardCharsets.UTF_8));
         server.createContext("/", ApiServer::handle);
