@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -24,8 +23,7 @@ public class AppStart extends AppTestSupport {
 
     @Test
     public void start() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.evsaro");
-        SPlash splash = Robolectric.buildActivity(SPlash.class, launch).setup().get();
+        SPlash splash = SplashTest.launchFromHome();
         Intent next = waitForStart(splash, LauncherSCreen.class);
         LauncherSCreen launcher = Robolectric.buildActivity(LauncherSCreen.class, next).setup().get();
         GridView grid = launcher.findViewById(R.id.footergridview);

@@ -102,4 +102,11 @@ public abstract class AppTestSupport {
         waitUntil("the Top templates", () -> grid.getAdapter() != null && grid.getChildCount() > 0);
         return launcher;
     }
+
+    /** The launcher's Latest filters, once they have loaded. */
+    static GridView latestFilters(LauncherSCreen launcher) {
+        GridView filters = launcher.findViewById(R.id.gridview);
+        waitUntil("the filters", () -> filters.getChildCount() > 0);
+        return filters;
+    }
 }

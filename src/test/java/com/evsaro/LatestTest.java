@@ -36,9 +36,7 @@ public class LatestTest extends AppTestSupport {
     /** Opens the launcher and taps a filter, then the gallery or camera button of the dialog. */
     void pickFilter(int position, int button) {
         launcher = openLauncher();
-        GridView filters = launcher.findViewById(R.id.gridview);
-        waitUntil("the filters", () -> filters.getChildCount() > 0);
-        filters.getChildAt(position).performClick();
+        latestFilters(launcher).getChildAt(position).performClick();
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
     }
 
@@ -84,9 +82,7 @@ public class LatestTest extends AppTestSupport {
 
     @Test
     public void showsTheFilters() {
-        launcher = openLauncher();
-        GridView filters = launcher.findViewById(R.id.gridview);
-        waitUntil("the filters", () -> filters.getChildCount() > 0);
+        GridView filters = latestFilters(openLauncher());
         assertEquals(4, filters.getCount());
         assertEquals("sketch", ((TextView) filters.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }

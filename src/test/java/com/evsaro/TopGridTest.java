@@ -49,8 +49,7 @@ public class TopGridTest extends AppTestSupport {
     public void offlineCellsOnlySayNoInternet() {
         LauncherSCreen launcher = openLauncher();
         GridView grid = launcher.findViewById(R.id.footergridview);
-        GridView filters = launcher.findViewById(R.id.gridview);
-        waitUntil("the filters", () -> filters.getChildCount() > 0);
+        GridView filters = latestFilters(launcher);
         goOffline();
         stubapi.ApiServer.clearRequests();
         grid.getChildAt(0).performClick();
