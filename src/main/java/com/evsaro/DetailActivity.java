@@ -80,9 +80,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     LinearLayout customTextContainer;
     Button createButton;
 
-    JSONArray photoItems;
+    JSONArray photoItems = new JSONArray();
     JSONArray effectItems;
-    JSONArray customTextItems;
+    JSONArray customTextItems = new JSONArray();
 
     /**
      * Both permissions are asked for in one request; checkStoragePermission opens the picker
@@ -423,7 +423,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
                         for (int j = 0; j < effectViews.size(); j++) {
                             String s = effectViews.get(j).getTag().toString();
-                            if (s.startsWith("" + groupIndex)) {
+                            if (s.startsWith(groupIndex + "_")) {
                                 effectViews.get(j).setBackgroundResource(R.drawable.button_deafault);
                             }
                         }
@@ -510,9 +510,10 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                     if (o.getString(config.titles[19]).equals(defaultValue)) {
                                         frame.setBackgroundResource(R.drawable.button_selected);
                                     }
-                                    // The row index i and option index j are encoded here and
-                                    // parsed back in effectClickListener.
-                                    frame.setTag(i + "_" + j);
+                                    // The group's index among the stored groups and option
+                                    // index j are encoded here and parsed back in
+                                    // effectClickListener.
+                                    frame.setTag(effectSettings.size() + "_" + j);
                                     frame.setOnClickListener(effectClickListener);
                                     effectViews.add(frame);
                                     linearLayout.addView(effectList);
@@ -557,7 +558,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                     if (o.getString(config.titles[19]).equals(defaultValue)) {
                                         frame.setBackgroundResource(R.drawable.button_selected);
                                     }
-                                    frame.setTag(i + "_" + j);
+                                    frame.setTag(effectSettings.size() + "_" + j);
                                     frame.setOnClickListener(effectClickListener);
                                     effectViews.add(frame);
                                     linearLayout.addView(effectList);
@@ -849,6 +850,13 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                             super.onFailure(statusCode, headers, response, throwable);
+                            hideProgress();
+                            Toast.makeText(DetailActivity.this, "Oops! Please try again!", Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                            onFailure(statusCode, headers, String.valueOf(response), throwable);
                         }
                     }
             );

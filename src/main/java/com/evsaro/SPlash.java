@@ -153,6 +153,13 @@ public class SPlash extends AppCompatActivity {
         }, 60, 60);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left before the bar is full opens nothing.
+        progressTimer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * With a network, this opens the launcher and finishes the splash; otherwise it shows the
      * no-internet dialog instead.

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
@@ -29,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.model.ResultItem;
 import app.model.TagCloudItem;
@@ -60,6 +62,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     ArrayList<TagCloudItem> topSearches = new ArrayList<>();
     int lastLoadedCount;
     int page = 1;
+    String searchText = "";
 
     LinearLayout searchBar;
     EditText searchInput;
@@ -198,9 +201,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     page++;
 
                     Map<String, String> paramsMap = new HashMap<>();
-                    // Takes the query from what the input holds now, trimmed, not from the text
-                    // that started the search.
-                    paramsMap.put("search", searchInput.getText().toString().trim());
+                    // Takes the query of the search shown, not what the input holds now.
+                    paramsMap.put("search", searchText);
                     // page was already incremented, so the first scroll load asks for page 2.
                     // performSearch has sent page 1.
                     paramsMap.put(config.titles[8], "" + page);
@@ -250,6 +252,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 // other action to the default handling.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH)
                 {
+                    lastLoadedCount = 0;
                     performSearch(searchInput.getText().toString());
 
                     return true;
@@ -288,6 +291,22 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
         {
             super.onFailure(statusCode, headers, responseString, throwable);
+
+            progressBar.setVisibility(View.GONE);
+            Snackbar.make(topSearchList, "Oops! Please try again!", Snackbar.LENGTH_INDEFINITE).setAction("RETRY", new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View view)
+                {
+                    loadTopSearches();
+                }
+            }).show();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+        {
+            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
         }
     }
 
@@ -327,6 +346,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     {
         if (v == searchButton)
         {
+            lastLoadedCount = 0;
             performSearch(searchInput.getText().toString());
         }
         else if (v == clearButton)
@@ -369,6 +389,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         // Every new search starts from page 1 with an empty list and no adapter. The response
         // handler then treats the reply as a first page.
         page = 1;
+        searchText = text.trim();
 
         // Writes the trimmed text back into the input and puts the cursor at its end.
         searchInput.setText("" + text.trim());
@@ -470,6 +491,25 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
         {
             super.onFailure(statusCode, headers, responseString, throwable);
+
+            progressBar.setVisibility(View.GONE);
+            loadingView.setVisibility(View.GONE);
+            // RETRY, like Search, runs the search again from its first page.
+            Snackbar.make(resultGrid, "Oops! Please try again!", Snackbar.LENGTH_LONG).setAction("RETRY", new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View view)
+                {
+                    lastLoadedCount = 0;
+                    performSearch(searchText);
+                }
+            }).show();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+        {
+            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
         }
     }
 
@@ -770,6 +810,15 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                         {
                             super.onFailure(statusCode, headers, responseString, throwable);
+
+                            hideProgress();
+                            Toast.makeText(SearchActivity.this, "Oops! Please try again!", Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+                        {
+                            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                         }
                     });
                 }

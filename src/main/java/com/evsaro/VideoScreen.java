@@ -137,8 +137,10 @@ public class VideoScreen extends Activity {
                         // Reset so each tap gets the full run of polls rather than what is left of
                         // an earlier run.
                         retryCount=0;
-                        // Polling only checks isLoaded. It never sends a new request; it waits on
-                        // the load started in onCreate.
+                        // A new request replaces a load that failed or a video already shown;
+                        // polling then waits on it.
+                        rewardedAd.loadAd(getResources().getString(R.string.google_video),
+                                new AdRequest.Builder().build());
                         loadRewardedVideo();
                     }
                 }else{
@@ -159,6 +161,13 @@ public class VideoScreen extends Activity {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        cancelRetryTimer();
+        rewardedAd.destroy(this);
+        super.onDestroy();
+    }
 
     // Polls once per second (up to 8 retries) until the rewarded video is ready, then shows it
     void loadRewardedVideo(){

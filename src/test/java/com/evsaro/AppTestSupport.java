@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
@@ -108,5 +110,33 @@ public abstract class AppTestSupport {
         GridView filters = launcher.findViewById(R.id.gridview);
         waitUntil("the filters", () -> filters.getChildCount() > 0);
         return filters;
+    }
+
+    /** Points the app's API calls at a path the server answers with an error, or back at the API. */
+    static void serverFails(boolean fails) {
+        String[] titles = AdManager.getInstance().titles;
+        titles[0] = fails ? titles[0].replace("/api/", "/down/") : titles[0].replace("/down/", "/api/");
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown view of the screen with this text, e.g. a snackbar's RETRY, once it is there. */
+    static View waitForText(Activity screen, String text) {
+        View[] found = new View[1];
+        waitUntil(text, () -> (found[0] = findText(screen.getWindow().getDecorView(), text)) != null && found[0].isShown());
+        return found[0];
     }
 }

@@ -13,7 +13,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -52,21 +51,6 @@ public class DetailTest extends AppTestSupport {
         return started.intent;
     }
 
-    static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The view is laid out and lies whole inside the window. */
     static void assertOnScreen(View view) {
         Rect shown = new Rect();
@@ -85,6 +69,7 @@ public class DetailTest extends AppTestSupport {
         assertEquals("Happy birthday", ((EditText) detail.findViewById(R.id.custom_edittext)).getText().toString());
         assertNotNull(findText(content, "Custom Text:"));
 
+        // the Shade group before it has no options, so Frame color is the first stored group
         assertEquals(3, detail.effectViews.size());
         assertEquals("red", detail.effectSettings.get(0).getSubtitle());
         detail.effectViews.get(2).performClick();
@@ -142,6 +127,21 @@ public class DetailTest extends AppTestSupport {
         detail.findViewById(R.id.create).performClick();
         waitForStart(detail, ResultActivity.class);
         assertTrue(requestsTo("submit").get(0).contains("template=t104"));
+    }
+
+    @Test
+    public void createSendsATemplateWithoutPhotoOrTextKeysAndTellsAFailedUpload() {
+        loadConfig();
+        String json = "{\"items\":[{\"name\":\"love card\",\"id\":\"t104\",\"type\":\"love_card\",\"image\":\"http://localhost:8089/img/t104.png\"}]}";
+        detail = launch(DetailActivity.class, new Intent().putExtra("JSON", json));
+        detail.findViewById(R.id.create).performClick();
+        waitForStart(detail, ResultActivity.class);
+
+        serverFails(true);
+        detail.findViewById(R.id.create).performClick();
+        assertTrue(detail.progressHud.isShowing());
+        waitUntil("the failed upload", () -> !detail.progressHud.isShowing());
+        assertEquals("Oops! Please try again!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class SearchTest extends AppTestSupport {
 
@@ -69,6 +70,45 @@ public class SearchTest extends AppTestSupport {
         waitForResults();
         assertEquals(View.GONE, results.getVisibility());
         assertEquals(View.VISIBLE, search.findViewById(R.id.no_result).getVisibility());
+    }
+
+    @Test
+    public void aFailedSearchOrTemplateRequestSaysSoAndRetrySearchesAgain() {
+        openSearch(openLauncher());
+        serverFails(true);
+        ((EditText) search.findViewById(R.id.search_view)).setText("love");
+        search.findViewById(R.id.search_clear).performClick();
+        waitForResults();
+        View retry = waitForText(search, "RETRY");
+        serverFails(false);
+        retry.performClick();
+        waitUntil("the results", () -> results.getCount() == 5);
+
+        serverFails(true);
+        results.getChildAt(0).performClick();
+        assertTrue(search.progressHud.isShowing());
+        waitUntil("the failed template request", () -> !search.progressHud.isShowing());
+        assertEquals("Oops! Please try again!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Runs the typed text as a search and scrolls to its end, where the next page is asked for. */
+    void searchAndScroll(String text) {
+        ((EditText) search.findViewById(R.id.search_view)).setText(text);
+        search.findViewById(R.id.search_clear).performClick();
+        waitForResults();
+        assertEquals(11, results.getCount());
+        results.setSelection(10);
+        waitUntil("the second page of " + text, () -> requestsTo("templates").stream().anyMatch(r -> r.contains("search=" + text + "&") && r.contains("page=2"))
+                && search.loadingView.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aNewSearchPagesOnThoughItsFirstPageCountsAsTheLastOnesDid() {
+        openSearch(openLauncher());
+        // ten matches, so its second page is empty and the grid keeps its count
+        searchAndScroll("o");
+        searchAndScroll("e");
+        assertEquals(13, results.getCount());
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.evsaro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SplashTest extends AppTestSupport {
@@ -26,6 +29,16 @@ public class SplashTest extends AppTestSupport {
         SPlash splash = launchFromHome();
         waitForStart(splash, LauncherSCreen.class);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void aSplashLeftBeforeTheBarIsFullOpensNothing() {
+        ActivityController<SPlash> splash = Robolectric.buildActivity(SPlash.class).setup();
+        splash.get().progressStatus = 100;
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        settle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

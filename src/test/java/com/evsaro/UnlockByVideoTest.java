@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +45,15 @@ public class UnlockByVideoTest extends AppTestSupport {
     @Test
     public void watchWithNoVideoPollsThenApologisesAndOfflineAsksForAConnection() {
         VideoScreen video = openLockedCell();
+        int[] loads = {0};
+        video.rewardedAd = new RewardedVideoAd() {
+            @Override
+            public void loadAd(String adUnitId, AdRequest request) {
+                loads[0]++;
+            }
+        };
         video.findViewById(R.id.rate).performClick();
+        assertEquals("Watch asks for a new video", 1, loads[0]);
         assertTrue(video.progressHud.isShowing());
         waitUntil("the polls to end", () -> "Sorry! No video available. Please try again!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(9, video.retryCount);

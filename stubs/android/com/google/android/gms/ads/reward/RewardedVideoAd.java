@@ -1,6 +1,8 @@
 // Stand-in for Google Mobile Ads' RewardedVideoAd: no network, never loaded, no listener called.
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
+
 import com.google.android.gms.ads.AdRequest;
 
 public class RewardedVideoAd {
@@ -12,6 +14,9 @@ public class RewardedVideoAd {
 
     public boolean isLoaded() {
         return false;
+    }
+
+    public void destroy(Context context) {
     }
 
     // Show: nothing is ever loaded, so nothing to show.
