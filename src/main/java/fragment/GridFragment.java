@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -61,6 +62,7 @@ public class GridFragment extends Fragment {
     ProgressBar progressBar;
     View loadingView;
     int lastItemCount;
+    boolean pageFailed;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -122,8 +124,8 @@ public class GridFragment extends Fragment {
                 // starts at 0, so no request is sent.
                 if (firstVisibleItem + visibleItemCount == totalItemCount && lastItemCount != totalItemCount) {//最后一个Item且请求数据已经处理完成
                     lastItemCount = totalItemCount;
-                    // The page number advances before the request and is never rolled back, so a
-                    // failed page is not asked for again.
+                    // The page number advances before the request. A failed page keeps its number,
+                    // and its RETRY asks for it again.
                     page += 1;
                     Map<String, String> params = new HashMap<String, String>();
                     params.put(settings.titles[7], settings.titles[9]);
@@ -176,6 +178,25 @@ public class GridFragment extends Fragment {
         if (progressHud != null && progressHud.isShowing()) {
             progressHud.c();
         }
+    }
+
+    // A failed page is told, with a RETRY that asks for it again, while this tab is shown.
+    private void showRetry() {
+        if (pageFailed && isAdded() && getUserVisibleHint()) {
+            Snackbar.make(rootView, "Oops! Please try again!", Snackbar.LENGTH_INDEFINITE).setAction("RETRY", new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    pageFailed = false;
+                    loadPage();
+                }
+            }).show();
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        showRetry();
     }
 
     private void loadPage() {
@@ -238,6 +259,15 @@ public class GridFragment extends Fragment {
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
+            progressBar.setVisibility(View.GONE);
+            loadingView.setVisibility(View.GONE);
+            pageFailed = true;
+            showRetry();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
         }
     }
 
@@ -431,6 +461,13 @@ public class GridFragment extends Fragment {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                     super.onFailure(statusCode, headers, responseString, throwable);
+                                    hideProgress();
+                                    Toast.makeText(getActivity(), "Oops! Please try again!", Toast.LENGTH_SHORT).show();
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                                 }
                             });
 

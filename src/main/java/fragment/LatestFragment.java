@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -81,6 +82,7 @@ public class LatestFragment extends Fragment {
     private final int requestCamera = 100, requestGallery = 200, requestReserved = 300;
     Uri imageUri;
     Bitmap selectedBitmap;
+    boolean loadFailed;
 
     public LatestFragment() {
 
@@ -89,6 +91,18 @@ public class LatestFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera may outlive this screen; its photo and filter are read back from here.
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+            userId = savedInstanceState.getString("userId");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
+        outState.putString("userId", userId);
     }
 
     @Override
@@ -144,6 +158,25 @@ public class LatestFragment extends Fragment {
         params.put(config.titles[13], config.titles[10]);
         String url = ApiHelper.buildUrl(getActivity(), config.titles[14], params);
         httpClient.get(getActivity(), url, new GalleryCallback());
+    }
+
+    // A failed filter list is told, with a RETRY that asks for it again, while this tab is shown.
+    private void showRetry() {
+        if (loadFailed && isAdded() && getUserVisibleHint()) {
+            Snackbar.make(rootView, "Oops! Please try again!", Snackbar.LENGTH_INDEFINITE).setAction("RETRY", new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    loadFailed = false;
+                    loadGallery();
+                }
+            }).show();
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        showRetry();
     }
 
     /**
@@ -277,7 +310,12 @@ public class LatestFragment extends Fragment {
 
             // Kept in a field because the camera writes the full image to EXTRA_OUTPUT, and the
             // result handler decodes from this field.
-            imageUri = Uri.fromFile(createImageFile());
+            File imageFile = createImageFile();
+            if (imageFile == null) {
+                Toast.makeText(getActivity(), "Oops! Please try again!", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            imageUri = Uri.fromFile(imageFile);
             takePicture.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
 
@@ -364,8 +402,8 @@ public class LatestFragment extends Fragment {
     }
 
     /**
-     * Decodes the chosen image and then uploads it. Any exception is only logged and stops the
-     * upload from starting.
+     * Decodes the chosen image and then uploads it. Any exception stops the upload from starting
+     * and tells the user.
      */
     private void loadSelectedImage(int kind) {
         try {
@@ -373,6 +411,7 @@ public class LatestFragment extends Fragment {
             uploadImage();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), "Oops! Please try again!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -540,7 +579,7 @@ public class LatestFragment extends Fragment {
         return selectedImagePath;
     }
 
-    // Returns the "_data" column of the first row, null when there is none, and the column name when the query fails
+    // Returns the "_data" column of the first row, or null when there is none or the query fails
     private String queryDataColumn(Context context, Uri contentUri, String selection,
                                    String[] selectionArgs) {
         Cursor cursor = null;
@@ -562,7 +601,7 @@ public class LatestFragment extends Fragment {
             if (cursor != null)
                 cursor.close();
         }
-        return column;
+        return null;
     }
 
     private boolean isExternalStorageDocument(Uri uri) {
@@ -639,15 +678,16 @@ public class LatestFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 try {
-                    // Progress is hidden and ResultActivity is opened only when the response
-                    // contains this key. Any other response leaves the progress showing.
+                    // Progress is hidden, and ResultActivity is opened only when the response
+                    // contains this key. Any other response is told as a failure.
+                    hideProgress();
                     if (response.has(config.titles[17])) {
-                        hideProgress();
                         String url = response.getString(config.titles[17]);
                         Intent intent = new Intent(LatestFragment.this.getActivity(), ResultActivity.class);
                         intent.putExtra("URL", url);
                         LatestFragment.this.startActivity(intent);
-                    }
+                    } else
+                        Toast.makeText(getActivity(), "Oops! Please try again!", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -656,6 +696,13 @@ public class LatestFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                hideProgress();
+                Toast.makeText(getActivity(), "Oops! Please try again!", Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
     }
@@ -794,6 +841,14 @@ public class LatestFragment extends Fragment {
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
+            progressBar.setVisibility(View.GONE);
+            loadFailed = true;
+            showRetry();
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
         }
     }
 }

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -22,10 +26,13 @@ import java.io.FileOutputStream;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubapi.ApiServer;
 
@@ -103,6 +110,37 @@ public class LatestTest extends AppTestSupport {
     }
 
     @Test
+    public void listsThatFailedAtTheStartEachOfferARetryOnTheirTab() {
+        loadConfig();
+        serverFails(true);
+        launcher = launch(LauncherSCreen.class, null);
+        View retry = waitForText(launcher, "RETRY");
+        serverFails(false);
+        retry.performClick();
+        waitUntil("the Top templates", () -> ((GridView) launcher.findViewById(R.id.footergridview)).getChildCount() > 0);
+
+        GridView filters = launcher.findViewById(R.id.gridview);
+        assertEquals(View.GONE, ((View) filters.getParent()).findViewById(R.id.progressBar5).getVisibility());
+        ((ViewPager) launcher.findViewById(R.id.pager)).setCurrentItem(1);
+        waitForText(launcher, "RETRY").performClick();
+        assertEquals(4, latestFilters(launcher).getCount());
+    }
+
+    @Test
+    public void aFailedUploadSaysSo() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        pickFilter(1, R.id.gallery_btn);
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
+        ShadowActivity.IntentForResult picker = nextOpened();
+        serverFails(true);
+        shadowOf(launcher).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(200, 100, "1"))));
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud.isShowing());
+        waitUntil("the failed upload", () -> !hud.isShowing());
+        assertEquals("Oops! Please try again!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aDeniedPermissionOpensNothing() {
         pickFilter(1, R.id.gallery_btn);
         answerPermissions(PackageManager.PERMISSION_DENIED);
@@ -123,5 +161,33 @@ public class LatestTest extends AppTestSupport {
         BufferedImage result = uploadedResult();
         assertEquals(300, result.getWidth());
         assertEquals(400, result.getHeight());
+    }
+
+    @Test
+    public void theCameraSaysSoWithoutItsFolderAndItsShotOutlivesARecreatedScreen() throws Exception {
+        // a broken link where the camera's folder should be, so the folder cannot be made
+        File temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Temp");
+        temp.delete();
+        java.nio.file.Files.createSymbolicLink(temp.toPath(), new File(temp.getParent(), "gone/Temp").toPath());
+        pickFilter(1, R.id.camera_btn);
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
+        assertEquals("Oops! Please try again!", ShadowToast.getTextOfLatestToast());
+        assertNull(nextOpened());
+        assertTrue(temp.delete());
+
+        loadConfig();
+        ActivityController<LauncherSCreen> screen = Robolectric.buildActivity(LauncherSCreen.class).setup();
+        launcher = screen.get();
+        latestFilters(launcher).getChildAt(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera_btn).performClick();
+        ShadowActivity.IntentForResult camera = nextOpened();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        photo(400, 300, "1").renameTo(new File(output.getPath()));
+
+        // the screen is made anew while the camera is open
+        launcher = screen.recreate().get();
+        shadowOf(launcher).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        waitForStart(launcher, ResultActivity.class);
+        assertTrue(requestsTo("filters").stream().anyMatch(r -> r.startsWith("POST") && r.contains("filter=f202")));
     }
 }

@@ -1,14 +1,18 @@
 package com.evsaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class TopGridTest extends AppTestSupport {
@@ -32,6 +36,29 @@ public class TopGridTest extends AppTestSupport {
         grid.setSelection(13);
         waitUntil("its cells", () -> grid.getLastVisiblePosition() >= 13);
         assertEquals("Love collage", nameAt(grid, 13));
+    }
+
+    @Test
+    public void aFailedPageOrTemplateRequestSaysSoAndRetryAsksForThePageAgain() {
+        LauncherSCreen launcher = openLauncher();
+        GridView grid = launcher.findViewById(R.id.footergridview);
+        serverFails(true);
+        grid.setSelection(grid.getCount() - 1);
+        View retry = waitForText(launcher, "RETRY");
+        assertFalse(findText(grid, "Loading...").isShown());
+        serverFails(false);
+        retry.performClick();
+        waitUntil("the second page", () -> grid.getCount() == 15);
+        assertEquals(2, stubapi.ApiServer.requests().stream().filter(r -> r.contains("/templates?") && r.contains("page=2")).count());
+
+        serverFails(true);
+        grid.setSelection(0);
+        waitUntil("the first cell", () -> grid.getFirstVisiblePosition() == 0);
+        grid.getChildAt(0).performClick();
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud.isShowing());
+        waitUntil("the failed template request", () -> !hud.isShowing());
+        assertEquals("Oops! Please try again!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
