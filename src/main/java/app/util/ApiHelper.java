@@ -175,13 +175,13 @@ public class ApiHelper {
 	            int newHeight = 0;
 	            if(scaledWidth>maxWidth) {
 	                newWidth = maxWidth;
-	                newHeight = Math.round(scaledHeight * (maxWidth*100/scaledWidth) /100);
+	                newHeight = Math.round((float) scaledHeight * maxWidth / scaledWidth);
 	            } else {
 	                newWidth = scaledWidth;
 	                newHeight = scaledHeight;
 	            } 
 	            if (newHeight>maxHeight) {
-	                newWidth =  Math.round(maxHeight*100/newHeight * newWidth/100);
+	                newWidth =  Math.round((float) maxHeight * newWidth / newHeight);
 	                newHeight =  maxHeight;
 	            }
 	            if (newWidth!=0 && newHeight!=0) {
@@ -189,6 +189,7 @@ public class ApiHelper {
 			            result = Bitmap.createScaledBitmap(source, newWidth, newHeight, filter);
 	            	} catch (OutOfMemoryError e) {
 	            		e.printStackTrace();
+	            		return source;
 	            	}
 		            source.recycle();
 	            } else {
