@@ -834,14 +834,15 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
                             try {
                                 // The spinner is hidden first, so it goes away even when the
-                                // response lacks the result key and nothing opens.
+                                // response lacks the result key, which is told as a failure.
                                 hideProgress();
                                 if (response.has(config.titles[17])) {
                                     String URL = response.getString(config.titles[17]);
                                     Intent intent = new Intent(DetailActivity.this.getApplicationContext(), ResultActivity.class);
                                     intent.putExtra("URL", URL);
                                     DetailActivity.this.startActivity(intent);
-                                }
+                                } else
+                                    Toast.makeText(DetailActivity.this, "Oops! Please try again!", Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
