@@ -140,6 +140,11 @@ public class SPlash extends AppCompatActivity {
                 // touched there, not on the Timer thread.
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        // A splash already left opens nothing, even from a tick queued before
+                        // onDestroy cancelled the timer.
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         if (progressStatus >= 100) {
                             progressTimer.cancel();
                             openNextScreen();
