@@ -26,10 +26,10 @@ import android.widget.Toast;
 
 import app.model.ResultItem;
 import app.util.ApiHelper;
+import app.util.ApiResponseHandler;
 
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.Glide;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.java.FooterGridView;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evsaro.AdManager;
@@ -233,7 +233,7 @@ public class GridFragment extends Fragment {
         }
     }
 
-    private class PageCallback extends JsonHttpResponseHandler {
+    private class PageCallback extends ApiResponseHandler {
         @Override
         public void onStart() {
             super.onStart();
@@ -263,11 +263,6 @@ public class GridFragment extends Fragment {
             loadingView.setVisibility(View.GONE);
             pageFailed = true;
             showRetry();
-        }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
         }
     }
 
@@ -441,7 +436,7 @@ public class GridFragment extends Fragment {
                             Map<String, String> params = new HashMap<String, String>();
                             params.put(settings.titles[11], items.get(position).getValue());
                             String url = ApiHelper.buildUrl(getActivity(), settings.titles[11], params);
-                            httpClient.get(getActivity(), url, new JsonHttpResponseHandler() {
+                            httpClient.get(getActivity(), url, new ApiResponseHandler() {
                                 @Override
                                 public void onStart() {
                                     super.onStart();
@@ -463,11 +458,6 @@ public class GridFragment extends Fragment {
                                     super.onFailure(statusCode, headers, responseString, throwable);
                                     hideProgress();
                                     Toast.makeText(getActivity(), "Oops! Please try again!", Toast.LENGTH_SHORT).show();
-                                }
-
-                                @Override
-                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                                    onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                                 }
                             });
 

@@ -45,7 +45,6 @@ import android.widget.Toast;
 
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.Glide;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evsaro.AdManager;
@@ -53,6 +52,7 @@ import com.evsaro.R;
 import com.evsaro.ResultActivity;
 import app.model.Filter;
 import app.util.ApiHelper;
+import app.util.ApiResponseHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -668,7 +668,7 @@ public class LatestFragment extends Fragment {
         // listener.
         params.put(config.titles[16], userId);
         String url = ApiHelper.buildUrl(getActivity(), config.titles[14], params);
-        httpClient.post(getActivity(), url, requestParams, new JsonHttpResponseHandler() {
+        httpClient.post(getActivity(), url, requestParams, new ApiResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();
@@ -698,11 +698,6 @@ public class LatestFragment extends Fragment {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 hideProgress();
                 Toast.makeText(getActivity(), "Oops! Please try again!", Toast.LENGTH_SHORT).show();
-            }
-
-            @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
     }
@@ -817,7 +812,7 @@ public class LatestFragment extends Fragment {
         }
     }
 
-    private class GalleryCallback extends JsonHttpResponseHandler {
+    private class GalleryCallback extends ApiResponseHandler {
 
         @Override
         public void onStart() {
@@ -844,11 +839,6 @@ public class LatestFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
             loadFailed = true;
             showRetry();
-        }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
         }
     }
 }

@@ -34,12 +34,12 @@ import app.model.ItemGroup;
 import app.model.Picture;
 
 import app.util.ApiHelper;
+import app.util.ApiResponseHandler;
 
 import helper.CircleTransform;
 
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.Glide;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.squareup.picasso.Picasso;
 import com.facebook.ads.AdSize;
@@ -817,7 +817,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     DetailActivity.this,
                     ApiHelper.buildUrl(DetailActivity.this, config.titles[15], params),
                     param,
-                    new JsonHttpResponseHandler() {
+                    new ApiResponseHandler() {
                         @Override
                         public void onStart() {
                             super.onStart();
@@ -853,11 +853,6 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                             super.onFailure(statusCode, headers, response, throwable);
                             hideProgress();
                             Toast.makeText(DetailActivity.this, "Oops! Please try again!", Toast.LENGTH_SHORT).show();
-                        }
-
-                        @Override
-                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-                            onFailure(statusCode, headers, String.valueOf(response), throwable);
                         }
                     }
             );

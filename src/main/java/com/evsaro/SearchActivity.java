@@ -36,10 +36,10 @@ import app.model.ResultItem;
 import app.model.TagCloudItem;
 
 import app.util.ApiHelper;
+import app.util.ApiResponseHandler;
 
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.Glide;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.java.FooterGridView;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
@@ -267,7 +267,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     }
 
 
-    private class TopSearchesResponseHandler extends JsonHttpResponseHandler
+    private class TopSearchesResponseHandler extends ApiResponseHandler
     {
         @Override
         public void onStart()
@@ -301,12 +301,6 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     loadTopSearches();
                 }
             }).show();
-        }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
-        {
-            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
         }
     }
 
@@ -439,7 +433,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             progressHud.c();
     }
 
-    private class SearchResponseHandler extends JsonHttpResponseHandler
+    private class SearchResponseHandler extends ApiResponseHandler
     {
         @Override
         public void onStart()
@@ -504,12 +498,6 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     performSearch(searchText);
                 }
             }).show();
-        }
-
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
-        {
-            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
         }
     }
 
@@ -785,7 +773,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     params.put(config.titles[11], results.get(position).getValue());
                     String url = ApiHelper.buildUrl(getApplicationContext(), config.titles[11], params);
 
-                    httpClient.get(getApplicationContext(), url, new JsonHttpResponseHandler()
+                    httpClient.get(getApplicationContext(), url, new ApiResponseHandler()
                     {
                         @Override
                         public void onStart()
@@ -813,12 +801,6 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
                             hideProgress();
                             Toast.makeText(SearchActivity.this, "Oops! Please try again!", Toast.LENGTH_SHORT).show();
-                        }
-
-                        @Override
-                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
-                        {
-                            onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
                         }
                     });
                 }

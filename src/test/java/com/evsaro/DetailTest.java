@@ -149,7 +149,7 @@ public class DetailTest extends AppTestSupport {
         openTemplate(3);
         goOffline();
         detail.findViewById(R.id.create).performClick();
-        waitUntil("the snackbar", () -> findText(detail.getWindow().getDecorView(), "No internet connection!") != null);
+        waitForText(detail, "No internet connection!");
         settle();
         assertTrue(requestsTo("submit").isEmpty());
     }
