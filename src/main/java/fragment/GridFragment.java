@@ -76,7 +76,7 @@ public class GridFragment extends Fragment {
         gridView = rootView.findViewById(R.id.footergridview);
         progressBar = rootView.findViewById(R.id.progressBar5);
         adBar = rootView.findViewById(R.id.adbar);
-        progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).a(false).a(2).a(0.5f);
+        progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).setCancellable(false).setAnimationSpeed(2).setDimAmount(0.5f);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Multiply before dividing so integer truncation hits only once, e.g. a height of 1920
@@ -170,13 +170,13 @@ public class GridFragment extends Fragment {
 
     private void showProgress() {
         if (progressHud != null && !progressHud.isShowing()) {
-            progressHud.a();
+            progressHud.show();
         }
     }
 
     private void hideProgress() {
         if (progressHud != null && progressHud.isShowing()) {
-            progressHud.c();
+            progressHud.dismiss();
         }
     }
 

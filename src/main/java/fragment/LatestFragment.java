@@ -109,9 +109,9 @@ public class LatestFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.latest_fragment, container, false);
         progressHud = KProgressHUD.create(getActivity()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(false)
-                .a(2)
-                .a(0.5f);
+                .setCancellable(false)
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
         gridView = (GridView) rootView.findViewById(R.id.gridview);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar5);
         adContainer = (FrameLayout) rootView.findViewById(R.id.adbar);
@@ -184,12 +184,12 @@ public class LatestFragment extends Fragment {
      */
     private void showProgress() {
         if (progressHud != null && !progressHud.isShowing())
-            progressHud.a();
+            progressHud.show();
     }
 
     private void hideProgress() {
         if (progressHud != null && progressHud.isShowing())
-            progressHud.c();
+            progressHud.dismiss();
     }
 
     /**

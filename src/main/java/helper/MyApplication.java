@@ -45,8 +45,8 @@ public class MyApplication extends Application{
             // Add your own notification opened handler
             OneSignal.startInit(this)
                     .setNotificationOpenedHandler(new AppNotificationOpenedHandler())
-                    .a(true)
-                    .a();
+                    .unsubscribeWhenNotificationsAreDisabled(true)
+                    .init();
         }
         catch (Exception e)
         {
@@ -92,8 +92,8 @@ public class MyApplication extends Application{
         // This fires when a notification is opened by tapping on it.
         @Override
         public void notificationOpened(OSNotificationOpenResult result) {
-            OSNotificationAction.ActionType actionType = result.b.a;
-            JSONObject data = result.a.d.f;
+            OSNotificationAction.ActionType actionType = result.action.type;
+            JSONObject data = result.notification.payload.additionalData;
 
             if (data != null) {
                 // The null fallback lets a missing key be told apart from an empty value.
@@ -103,7 +103,7 @@ public class MyApplication extends Application{
             }
 
             if (actionType == OSNotificationAction.ActionType.ActionTaken) {
-                Log.i("OneSignalExample", "Button pressed with id: " + result.b.b);
+                Log.i("OneSignalExample", "Button pressed with id: " + result.action.actionID);
             }
         }
     }

@@ -4,6 +4,6 @@ package com.onesignal;
 public class OSNotificationAction {
     public enum ActionType { Opened, ActionTaken }
 
-    public ActionType a;
-    public String b;
+    public ActionType type;
+    public String actionID;
 }

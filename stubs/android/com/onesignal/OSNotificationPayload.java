@@ -4,5 +4,5 @@ package com.onesignal;
 import org.json.JSONObject;
 
 public class OSNotificationPayload {
-    public JSONObject f;
+    public JSONObject additionalData;
 }

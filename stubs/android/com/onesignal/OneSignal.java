@@ -23,12 +23,11 @@ public class OneSignal {
             return this;
         }
 
-        public Builder a(boolean flag) {
+        public Builder unsubscribeWhenNotificationsAreDisabled(boolean set) {
             return this;
         }
 
-        // Init.
-        public void a() {
+        public void init() {
             notificationOpenedHandler = openedHandler;
         }
     }

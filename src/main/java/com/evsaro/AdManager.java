@@ -54,7 +54,7 @@ public class AdManager {
 		AdView adView = new AdView(context);
 		adView.setAdUnitId(context.getResources().getString(R.string.google_banner));
 
-		adView.setAdSize(AdSize.g);
+		adView.setAdSize(AdSize.SMART_BANNER);
 
 		adView.setAdListener(new AdListenerHandler(context, setHandler));
 
@@ -146,7 +146,7 @@ public class AdManager {
 			startCooldown();
 			try{
 				if(interstitial!=null){
-					if(interstitial.a()){
+					if(interstitial.isLoaded()){
 						interstitial.show();
 					}
 				}

@@ -141,9 +141,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
         progressHud = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a(false)
-                .a(2)
-                .a(0.5f);
+                .setCancellable(false)
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
         //toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -216,7 +216,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         // Does nothing when the hud was never built.
         if (progressHud != null) {
             if (!progressHud.isShowing()) {
-                progressHud.a();
+                progressHud.show();
             }
         }
     }
@@ -224,7 +224,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     private void hideProgress() {
         if (progressHud != null) {
             if (progressHud.isShowing()) {
-                progressHud.c();
+                progressHud.dismiss();
             }
         }
     }

@@ -98,9 +98,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
         progressHud = KProgressHUD.create(this)
         .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-        .a(false)
-        .a(2)
-        .a(0.5f);
+        .setCancellable(false)
+        .setAnimationSpeed(2)
+        .setDimAmount(0.5f);
 
         // Must run before the Handler and the banner call below, since initViews assigns
         // adContainer.
@@ -424,13 +424,13 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     {
         // Both guards keep the HUD from being shown twice or hidden when not showing.
         if (progressHud != null && ! progressHud.isShowing())
-            progressHud.a();
+            progressHud.show();
     }
 
     private void hideProgress()
     {
         if (progressHud != null && progressHud.isShowing())
-            progressHud.c();
+            progressHud.dismiss();
     }
 
     private class SearchResponseHandler extends ApiResponseHandler
@@ -687,7 +687,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             // so it cannot be captured directly.
             final ResultViewHolder holderRef = holder;
 
-            // Kinds ending in "gif" go through the chain whose listener takes b_2. All others go
+            // Kinds ending in "gif" go through the GifDrawable chain. All others go
             // through the Bitmap chain. Both chains hide the row spinner on failure and on
             // success.
             if (results.get(position).getKind().endsWith("gif"))

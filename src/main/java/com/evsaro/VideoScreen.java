@@ -34,14 +34,14 @@ public class VideoScreen extends Activity {
     private void showProgress(){
         if(progressHud!=null){
             if(!progressHud.isShowing()){
-                progressHud.a();
+                progressHud.show();
             }
         }
     }
     private void hideProgress(){
         if(progressHud!=null){
             if(progressHud.isShowing()){
-                progressHud.c();
+                progressHud.dismiss();
             }
         }
     }
@@ -58,10 +58,10 @@ public class VideoScreen extends Activity {
 
         progressHud=KProgressHUD.create(VideoScreen.this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .a("Loading...")
-                .a(false)
-                .a(2)
-                .a(0.5f);
+                .setLabel("Loading...")
+                .setCancellable(false)
+                .setAnimationSpeed(2)
+                .setDimAmount(0.5f);
 
 
         LinearLayout mainLayout = (LinearLayout)findViewById(R.id.main_linear);
@@ -130,7 +130,7 @@ public class VideoScreen extends Activity {
 
                 if(adManager.isNetworkAvailable(getApplicationContext())){
                     if(rewardedAd.isLoaded()){
-                        rewardedAd.b();
+                        rewardedAd.show();
                     }else{
                         showProgress();
 
@@ -190,7 +190,7 @@ public class VideoScreen extends Activity {
                     // A failure while dismissing the progress view is ignored so the video still
                     // shows.
                     try{hideProgress();}catch (Exception e){}
-                    rewardedAd.b();
+                    rewardedAd.show();
                 }else if(retryCount>8){
                     try{hideProgress();}catch (Exception e){}
                     Toast.makeText(VideoScreen.this, "Sorry! No video available. Please try again!", Toast.LENGTH_SHORT).show();
@@ -210,12 +210,12 @@ public class VideoScreen extends Activity {
 
     RewardedVideoAdListener rewardListener=new RewardedVideoAdListener() {
         @Override
-        public void a() {
+        public void onRewardedVideoAdLoaded() {
 
         }
 
         @Override
-        public void b() {
+        public void onRewardedVideoAdOpened() {
 
         }
 
@@ -227,22 +227,22 @@ public class VideoScreen extends Activity {
         }
 
         @Override
-        public void c() {
+        public void onRewardedVideoStarted() {
 
         }
 
         @Override
-        public void d() {
+        public void onRewardedVideoAdClosed() {
 
         }
 
         @Override
-        public void e() {
+        public void onRewardedVideoAdLeftApplication() {
 
         }
 
         @Override
-        public void f() {
+        public void onRewardedVideoCompleted() {
 
         }
 

@@ -32,12 +32,12 @@ public class AppServicesTest extends AppTestSupport {
 
     static OSNotificationOpenResult opened(OSNotificationAction.ActionType type, String button, JSONObject data) {
         OSNotificationOpenResult result = new OSNotificationOpenResult();
-        result.a = new OSNotification();
-        result.a.d = new OSNotificationPayload();
-        result.a.d.f = data;
-        result.b = new OSNotificationAction();
-        result.b.a = type;
-        result.b.b = button;
+        result.notification = new OSNotification();
+        result.notification.payload = new OSNotificationPayload();
+        result.notification.payload.additionalData = data;
+        result.action = new OSNotificationAction();
+        result.action.type = type;
+        result.action.actionID = button;
         return result;
     }
 

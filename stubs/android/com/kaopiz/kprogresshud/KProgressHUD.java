@@ -32,31 +32,27 @@ public class KProgressHUD {
         return this;
     }
 
-    // Cancellable.
-    public KProgressHUD a(boolean cancellable) {
+    public KProgressHUD setCancellable(boolean cancellable) {
         this.cancellable = cancellable;
         return this;
     }
 
-    // Animation speed.
-    public KProgressHUD a(int speed) {
+    public KProgressHUD setAnimationSpeed(int speed) {
         return this;
     }
 
     // Dim amount of the window behind.
-    public KProgressHUD a(float dimAmount) {
+    public KProgressHUD setDimAmount(float dimAmount) {
         this.dimAmount = dimAmount;
         return this;
     }
 
-    // Label.
-    public KProgressHUD a(String label) {
+    public KProgressHUD setLabel(String label) {
         this.label = label;
         return this;
     }
 
-    // Show.
-    public KProgressHUD a() {
+    public KProgressHUD show() {
         if (dialog == null) {
             dialog = buildDialog();
         }
@@ -64,8 +60,7 @@ public class KProgressHUD {
         return this;
     }
 
-    // Dismiss.
-    public void c() {
+    public void dismiss() {
         if (dialog != null) {
             dialog.dismiss();
         }

@@ -13,8 +13,8 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
     }
 
-    // Is loaded: always false.
-    public boolean a() {
+    // Never loaded.
+    public boolean isLoaded() {
         return false;
     }
 

@@ -20,6 +20,6 @@ public class RewardedVideoAd {
     }
 
     // Show: nothing is ever loaded, so nothing to show.
-    public void b() {
+    public void show() {
     }
 }
