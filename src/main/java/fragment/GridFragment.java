@@ -29,13 +29,16 @@ import app.util.ApiHelper;
 import app.util.ApiResponseHandler;
 
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.java.FooterGridView;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evsaro.AdManager;
 import com.evsaro.DetailActivity;
 import com.evsaro.R;
 import com.evsaro.VideoScreen;
+import com.loopj.android.http.AsyncHttpClient;
 
 import helper.MyApplication;
 
@@ -53,7 +56,7 @@ public class GridFragment extends Fragment {
     KProgressHUD progressHud;
     ArrayList<ResultItem> items = new ArrayList<>();
     AdManager settings = AdManager.getInstance();
-    com.loopj.android.http.AsyncHttpClient httpClient;
+    AsyncHttpClient httpClient;
     int page = 1;
     FooterGridView gridView;
     GridAdapter adapter;
@@ -203,7 +206,7 @@ public class GridFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         // A fresh client for each call; paging and item clicks use whichever instance was created
         // last.
-        httpClient = new com.loopj.android.http.AsyncHttpClient();
+        httpClient = new AsyncHttpClient();
         httpClient.setTimeout(60000);
         Map<String, String> params = new HashMap<String, String>();
         params.put(settings.titles[7], settings.titles[9]);
@@ -362,9 +365,9 @@ public class GridFragment extends Fragment {
                 Glide.with(getActivity())
                         .load(items.get(position).getKind())
                         .asGif()
-                        .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.gif.GifDrawable>() {
+                        .listener(new RequestListener<String, GifDrawable>() {
                             @Override
-                            public boolean onException(Exception e, String s, Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean b) {
+                            public boolean onException(Exception e, String s, Target<GifDrawable> target, boolean b) {
                                 // Both callbacks return false so the library still sets the image;
                                 // they only hide the cell spinner, on failure as well as success.
                                 tmp.imageProgress.setVisibility(View.GONE);
@@ -372,7 +375,7 @@ public class GridFragment extends Fragment {
                             }
 
                             @Override
-                            public boolean onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable drawable, String s, Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean b, boolean b1) {
+                            public boolean onResourceReady(GifDrawable drawable, String s, Target<GifDrawable> target, boolean b, boolean b1) {
                                 tmp.imageProgress.setVisibility(View.GONE);
                                 return false;
                             }
@@ -389,7 +392,7 @@ public class GridFragment extends Fragment {
                     Glide.with(getActivity())
                             .load(items.get(position).getKind())
                             .asBitmap()
-                            .listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
+                            .listener(new RequestListener<String, Bitmap>() {
                                 @Override
                                 public boolean onException(Exception e, String s, Target<Bitmap> target, boolean b) {
                                     tmp.imageProgress.setVisibility(View.GONE);

@@ -27,6 +27,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -44,8 +45,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.Glide;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evsaro.AdManager;
 import com.evsaro.R;
@@ -77,7 +80,7 @@ public class LatestFragment extends Fragment {
     ArrayList<Filter> items = new ArrayList<>();
     Handler handler;
     String userId;
-    com.loopj.android.http.AsyncHttpClient httpClient;
+    AsyncHttpClient httpClient;
     KProgressHUD progressHud;
     private final int requestCamera = 100, requestGallery = 200, requestReserved = 300;
     Uri imageUri;
@@ -152,7 +155,7 @@ public class LatestFragment extends Fragment {
 
     private void loadGallery() {
         progressBar.setVisibility(View.VISIBLE);
-        httpClient = new com.loopj.android.http.AsyncHttpClient();
+        httpClient = new AsyncHttpClient();
         httpClient.setTimeout(60000);
         Map<String, String> params = new HashMap<>();
         params.put(config.titles[13], config.titles[10]);
@@ -303,7 +306,7 @@ public class LatestFragment extends Fragment {
 
     private void openCamera() {
         // Only CAMERA is checked, but both permissions are requested under code 0.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         } else {
             Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -358,7 +361,7 @@ public class LatestFragment extends Fragment {
     }
 
     private void openGallery() {
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Code 1 pairs with the gallery branch of the permission result handler.
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else {
@@ -771,7 +774,7 @@ public class LatestFragment extends Fragment {
             final ViewHolder finalHolder = holder;
             Glide.with(getActivity()).load(items.get(position).getKind())
                     .asBitmap()
-                    .listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
+                    .listener(new RequestListener<String, Bitmap>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                             finalHolder.progressBar.setVisibility(View.GONE);

@@ -14,6 +14,8 @@ import android.os.Message;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.ActivityCompat;
 import android.text.InputFilter;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -39,8 +41,11 @@ import app.util.ApiResponseHandler;
 import helper.CircleTransform;
 
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
 import com.squareup.picasso.Picasso;
 import com.facebook.ads.AdSize;
 import com.kaopiz.kprogresshud.KProgressHUD;
@@ -95,7 +100,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
     KProgressHUD progressHud;
     LinearLayout mainLayout;
-    com.loopj.android.http.AsyncHttpClient httpClient;
+    AsyncHttpClient httpClient;
 
     String templateId;
     String templateName;
@@ -588,18 +593,18 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             Glide.with(getApplicationContext())
                     .load(url)
                     .asGif()
-                    .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.gif.GifDrawable>() {
+                    .listener(new RequestListener<String, GifDrawable>() {
                         // The callback receiving the exception and the one receiving the resource
                         // both hide the spinner. It therefore goes away whether the load fails or
                         // succeeds.
                         @Override
-                        public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, Target<GifDrawable> target, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable resource, String model, Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(GifDrawable resource, String model, Target<GifDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
                             return false;
                         }
@@ -610,7 +615,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             Glide.with(getApplicationContext())
                     .load(url)
                     .asBitmap()
-                    .listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
+                    .listener(new RequestListener<String, Bitmap>() {
                         @Override
                         public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
@@ -712,10 +717,10 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
     public void checkStoragePermission(Activity activity) {
         // Both permissions are checked; if either is missing, both are requested.
-        int permission1 = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permission2 = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permission1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
         if (permission1 != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.ActivityCompat.requestPermissions(
+            ActivityCompat.requestPermissions(
                     activity,
                     storagePermissions,
                     1
@@ -811,7 +816,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             params.put(config.titles[11], templateId);
 
             // A new client is built on each submit.
-            httpClient = new com.loopj.android.http.AsyncHttpClient();
+            httpClient = new AsyncHttpClient();
             httpClient.setTimeout(60000);
             httpClient.post(
                     DetailActivity.this,

@@ -39,9 +39,12 @@ import app.util.ApiHelper;
 import app.util.ApiResponseHandler;
 
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.java.FooterGridView;
 import com.kaopiz.kprogresshud.KProgressHUD;
+import com.loopj.android.http.AsyncHttpClient;
 
 import helper.MyApplication;
 
@@ -57,7 +60,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 {
     AdManager config = AdManager.getInstance();
 
-    com.loopj.android.http.AsyncHttpClient httpClient;
+    AsyncHttpClient httpClient;
     ArrayList<ResultItem> results = new ArrayList<>();
     ArrayList<TagCloudItem> topSearches = new ArrayList<>();
     int lastLoadedCount;
@@ -146,7 +149,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         noResultText.setTextSize(TypedValue.COMPLEX_UNIT_PX,  (config.screenWidth * 45 / 720));
 
         // The client must exist before loadTopSearches, which sends its request through it.
-        httpClient = new com.loopj.android.http.AsyncHttpClient();
+        httpClient = new AsyncHttpClient();
         httpClient.setTimeout(60000);
 
         // load top searches
@@ -695,17 +698,17 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 Glide.with(getApplicationContext()).
                         load(results.get(position).getKind()).
                         asGif().
-                        listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.gif.GifDrawable>()
+                        listener(new RequestListener<String, GifDrawable>()
                 {
                     @Override
-                    public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean isFirstResource)
+                    public boolean onException(Exception e, String model, Target<GifDrawable> target, boolean isFirstResource)
                     {
                         holderRef.loadingBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(com.bumptech.glide.load.resource.gif.GifDrawable resource, String model, Target<com.bumptech.glide.load.resource.gif.GifDrawable> target, boolean isFromMemoryCache, boolean isFirstResource)
+                    public boolean onResourceReady(GifDrawable resource, String model, Target<GifDrawable> target, boolean isFromMemoryCache, boolean isFirstResource)
                     {
                         holderRef.loadingBar.setVisibility(View.GONE);
                         return false;
@@ -722,7 +725,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                 Glide.with(getApplicationContext()).
                         load(results.get(position).getKind()).
                         asBitmap().
-                        listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>()
+                        listener(new RequestListener<String, Bitmap>()
                         {
                             @Override
                             public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource)
