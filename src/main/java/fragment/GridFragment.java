@@ -131,9 +131,9 @@ public class GridFragment extends Fragment {
                     // and its RETRY asks for it again.
                     page += 1;
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put(settings.titles[7], settings.titles[9]);
-                    params.put(settings.titles[8], page + "");
-                    String url = ApiHelper.buildUrl(getActivity(), settings.titles[10], params);
+                    params.put(settings.apiStrings[7], settings.apiStrings[9]);
+                    params.put(settings.apiStrings[8], page + "");
+                    String url = ApiHelper.buildUrl(getActivity(), settings.apiStrings[10], params);
                     loadingView.setVisibility(View.VISIBLE);
                     // This reuses the client created in loadPage, so loadPage must run before this
                     // listener can fire.
@@ -209,9 +209,9 @@ public class GridFragment extends Fragment {
         httpClient = new AsyncHttpClient();
         httpClient.setTimeout(60000);
         Map<String, String> params = new HashMap<String, String>();
-        params.put(settings.titles[7], settings.titles[9]);
-        params.put(settings.titles[8], page + "");
-        String url = ApiHelper.buildUrl(getActivity(), settings.titles[10], params);
+        params.put(settings.apiStrings[7], settings.apiStrings[9]);
+        params.put(settings.apiStrings[8], page + "");
+        String url = ApiHelper.buildUrl(getActivity(), settings.apiStrings[10], params);
         httpClient.get(getActivity(), url, new PageCallback());
     }
 
@@ -222,9 +222,9 @@ public class GridFragment extends Fragment {
         if (requestCode == 701) {
             if (resultCode == Activity.RESULT_OK) {
                 // "0" is the value getView treats as unlocked.
-                settings.descriptions[selectedIndex] = "0";
+                settings.topLocks[selectedIndex] = "0";
                 // The whole array is saved in Arrays.toString form, e.g. "[0, 1, 0]".
-                MyApplication.setLockTop(Arrays.toString(settings.descriptions));
+                MyApplication.setLockTop(Arrays.toString(settings.topLocks));
                 // The adapter is still null if the first page has not arrived yet.
                 if (adapter == null) {
                     adapter = new GridAdapter();
@@ -341,9 +341,9 @@ public class GridFragment extends Fragment {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            // descriptions is indexed by grid position, so it needs at least as many entries as
+            // topLocks is indexed by grid position, so it needs at least as many entries as
             // items. "0" shows the text block; any other value shows the lock.
-            if (settings.descriptions[position].equalsIgnoreCase("0")) {
+            if (settings.topLocks[position].equalsIgnoreCase("0")) {
                 holder.textLayout.setVisibility(View.VISIBLE);
                 holder.lockLayout.setVisibility(View.GONE);
             } else {
@@ -358,12 +358,12 @@ public class GridFragment extends Fragment {
             holder.nameView.setText(title + "");
 
             holder.imageProgress.setVisibility(View.VISIBLE);
-            // getKind holds the image URL. A value ending in "gif" takes the drawable path; all
+            // An image URL ending in "gif" takes the drawable path; all
             // others take the Bitmap path.
-            if (items.get(position).getKind().endsWith("gif")) {
+            if (items.get(position).getImageUrl().endsWith("gif")) {
                 final ViewHolder tmp = holder;
                 Glide.with(getActivity())
-                        .load(items.get(position).getKind())
+                        .load(items.get(position).getImageUrl())
                         .asGif()
                         .listener(new RequestListener<String, GifDrawable>() {
                             @Override
@@ -390,7 +390,7 @@ public class GridFragment extends Fragment {
 
                     final ViewHolder tmp = holder;
                     Glide.with(getActivity())
-                            .load(items.get(position).getKind())
+                            .load(items.get(position).getImageUrl())
                             .asBitmap()
                             .listener(new RequestListener<String, Bitmap>() {
                                 @Override
@@ -427,7 +427,7 @@ public class GridFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     // Only "1" opens VideoScreen; every other value requests the item details.
-                    if (settings.descriptions[position].equalsIgnoreCase("1")) {
+                    if (settings.topLocks[position].equalsIgnoreCase("1")) {
                         // Saved so onActivityResult unlocks the cell that was tapped.
                         selectedIndex = position;
                         Intent intent = new Intent(getActivity(), VideoScreen.class);
@@ -437,8 +437,8 @@ public class GridFragment extends Fragment {
                         if (settings.isNetworkAvailable(getActivity())) {
                             showProgress();
                             Map<String, String> params = new HashMap<String, String>();
-                            params.put(settings.titles[11], items.get(position).getValue());
-                            String url = ApiHelper.buildUrl(getActivity(), settings.titles[11], params);
+                            params.put(settings.apiStrings[11], items.get(position).getValue());
+                            String url = ApiHelper.buildUrl(getActivity(), settings.apiStrings[11], params);
                             httpClient.get(getActivity(), url, new ApiResponseHandler() {
                                 @Override
                                 public void onStart() {

@@ -79,7 +79,7 @@ public class LatestFragment extends Fragment {
     FrameLayout adContainer;
     ArrayList<Filter> items = new ArrayList<>();
     Handler handler;
-    String userId;
+    String filterId;
     AsyncHttpClient httpClient;
     KProgressHUD progressHud;
     private final int requestCamera = 100, requestGallery = 200, requestReserved = 300;
@@ -97,7 +97,7 @@ public class LatestFragment extends Fragment {
         // The camera may outlive this screen; its photo and filter are read back from here.
         if (savedInstanceState != null) {
             imageUri = savedInstanceState.getParcelable("imageUri");
-            userId = savedInstanceState.getString("userId");
+            filterId = savedInstanceState.getString("filterId");
         }
     }
 
@@ -105,7 +105,7 @@ public class LatestFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("imageUri", imageUri);
-        outState.putString("userId", userId);
+        outState.putString("filterId", filterId);
     }
 
     @Override
@@ -158,8 +158,8 @@ public class LatestFragment extends Fragment {
         httpClient = new AsyncHttpClient();
         httpClient.setTimeout(60000);
         Map<String, String> params = new HashMap<>();
-        params.put(config.titles[13], config.titles[10]);
-        String url = ApiHelper.buildUrl(getActivity(), config.titles[14], params);
+        params.put(config.apiStrings[13], config.apiStrings[10]);
+        String url = ApiHelper.buildUrl(getActivity(), config.apiStrings[14], params);
         httpClient.get(getActivity(), url, new GalleryCallback());
     }
 
@@ -666,11 +666,11 @@ public class LatestFragment extends Fragment {
         image.recycle();
 
         Map<String, String> params = new HashMap<>();
-        params.put(config.titles[13], config.titles[15]);
-        // userId holds the value of the grid item tapped last, set in the adapter's click
+        params.put(config.apiStrings[13], config.apiStrings[15]);
+        // filterId holds the value of the grid item tapped last, set in the adapter's click
         // listener.
-        params.put(config.titles[16], userId);
-        String url = ApiHelper.buildUrl(getActivity(), config.titles[14], params);
+        params.put(config.apiStrings[16], filterId);
+        String url = ApiHelper.buildUrl(getActivity(), config.apiStrings[14], params);
         httpClient.post(getActivity(), url, requestParams, new ApiResponseHandler() {
             @Override
             public void onStart() {
@@ -684,8 +684,8 @@ public class LatestFragment extends Fragment {
                     // Progress is hidden, and ResultActivity is opened only when the response
                     // contains this key. Any other response is told as a failure.
                     hideProgress();
-                    if (response.has(config.titles[17])) {
-                        String url = response.getString(config.titles[17]);
+                    if (response.has(config.apiStrings[17])) {
+                        String url = response.getString(config.apiStrings[17]);
                         Intent intent = new Intent(LatestFragment.this.getActivity(), ResultActivity.class);
                         intent.putExtra("URL", url);
                         LatestFragment.this.startActivity(intent);
@@ -772,7 +772,7 @@ public class LatestFragment extends Fragment {
             // place.
             holder.progressBar.setVisibility(View.VISIBLE);
             final ViewHolder finalHolder = holder;
-            Glide.with(getActivity()).load(items.get(position).getKind())
+            Glide.with(getActivity()).load(items.get(position).getImageUrl())
                     .asBitmap()
                     .listener(new RequestListener<String, Bitmap>() {
                         @Override
@@ -797,7 +797,7 @@ public class LatestFragment extends Fragment {
                     if (!config.isNetworkAvailable(getActivity())) {
                         Toast.makeText(getActivity(), "No Internet Connection", Toast.LENGTH_LONG).show();
                     } else {
-                        userId = items.get(position).getValue();
+                        filterId = items.get(position).getValue();
                         showChooseDialog();
                     }
                 }

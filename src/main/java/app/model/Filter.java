@@ -3,7 +3,7 @@ package app.model;
 public class Filter {
     String value;
     String name;
-    String kind;
+    String imageUrl;
 
     public String getValue() {
         return value;
@@ -20,11 +20,11 @@ public class Filter {
         this.name = name;
     }
 
-    public String getKind() {
-        return kind;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public void setKind(String kind) {
-        this.kind = kind;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 }

@@ -3,7 +3,7 @@ package app.model;
 public class ResultItem {
     String value;
     String name;
-    String kind;
+    String imageUrl;
     String textCustom;
     String extra;
 
@@ -22,12 +22,12 @@ public class ResultItem {
         this.name = name;
     }
 
-    public String getKind() {
-        return kind;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public void setKind(String kind) {
-        this.kind = kind;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
     public String getTextCustom() {

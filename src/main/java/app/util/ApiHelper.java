@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ApiHelper {
-	static AdManager effectSettings = AdManager.getInstance();
+	static AdManager config = AdManager.getInstance();
 	/**
 	 * @return device manufacturer and model, url encoded
 	 */
@@ -76,7 +76,7 @@ public class ApiHelper {
 		//init
 		String url;
 		//build the url
-		url = effectSettings.titles[0] + resolveLanguage(context) + effectSettings.titles[1] + action + effectSettings.titles[2] + encodedOsVersion() + effectSettings.titles[3] + encodedDeviceModel() + effectSettings.titles[4] + Locale.getDefault().toString() + effectSettings.titles[5] + "29" + effectSettings.titles[6];
+		url = config.apiStrings[0] + resolveLanguage(context) + config.apiStrings[1] + action + config.apiStrings[2] + encodedOsVersion() + config.apiStrings[3] + encodedDeviceModel() + config.apiStrings[4] + Locale.getDefault().toString() + config.apiStrings[5] + "29" + config.apiStrings[6];
 		if (parameters.size()>0) {
 			for (Map.Entry<String, String> entry : parameters.entrySet()) url += "&" + entry.getKey() + "=" + urlEncode(entry.getValue());
 		}
@@ -115,9 +115,9 @@ public class ApiHelper {
 			for(int i=0; i<items.length(); i++) {
 				JSONObject item = items.getJSONObject(i);
 				Filter filter = new Filter();
-				filter.setValue(item.getString(effectSettings.titles[19]));
+				filter.setValue(item.getString(config.apiStrings[19]));
 				filter.setName(item.getString("name"));
-				filter.setKind(item.getString(effectSettings.titles[20]));
+				filter.setImageUrl(item.getString(config.apiStrings[20]));
 				result.add(filter);
 			}
 		} catch (Exception e) {
@@ -128,7 +128,7 @@ public class ApiHelper {
 	public static ArrayList<TagCloudItem> parseTagCloud(JSONObject root) {
 		ArrayList<TagCloudItem> result = new ArrayList<TagCloudItem>();
 		try {
-			JSONArray items = root.getJSONArray(effectSettings.titles[18]);
+			JSONArray items = root.getJSONArray(config.apiStrings[18]);
 			for(int i=0; i<items.length(); i++) {
 				JSONObject item = items.getJSONObject(i);
 				TagCloudItem tagCloudItem = new TagCloudItem();
@@ -149,15 +149,15 @@ public class ApiHelper {
 	public static ArrayList<ResultItem> parseResultItems(JSONObject root) {
 		ArrayList<ResultItem> result = new ArrayList<ResultItem>();
 		try {
-			JSONArray items = root.getJSONArray(effectSettings.titles[18]);
+			JSONArray items = root.getJSONArray(config.apiStrings[18]);
 			for(int i=0; i<items.length(); i++) {
 				JSONObject item = items.getJSONObject(i);
 				ResultItem resultItem = new ResultItem();
-				resultItem.setValue(item.getString(effectSettings.titles[19]));
+				resultItem.setValue(item.getString(config.apiStrings[19]));
 				resultItem.setName(item.getString("name"));
-				resultItem.setKind(item.getString(effectSettings.titles[20]));
+				resultItem.setImageUrl(item.getString(config.apiStrings[20]));
 				resultItem.setTextCustom(item.getString("text_custom"));
-				resultItem.setExtra(item.getString(effectSettings.titles[22]));
+				resultItem.setExtra(item.getString(config.apiStrings[22]));
 				result.add(resultItem);
 			}
 		} catch (Exception e) {

@@ -24,9 +24,9 @@ import java.util.Random;
 public class AdManager {
 
 	public String appName="Piczy";
-	public String[] titles;
-	public String[] descriptions;
-	public String[] urls;
+	public String[] apiStrings;
+	public String[] topLocks;
+	public String[] latestLocks;
 	public String bannerId;
 	public String interstitialId;
 

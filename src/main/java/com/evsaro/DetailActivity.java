@@ -295,7 +295,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             Bundle getData = getIntent().getExtras();
             String jsonText = getData.getString("JSON");
             JSONObject main = new JSONObject(jsonText);
-            JSONArray arrayTemplates = main.getJSONArray(config.titles[18]);
+            JSONArray arrayTemplates = main.getJSONArray(config.apiStrings[18]);
             // Only the first template in the array is used.
             JSONObject template = arrayTemplates.getJSONObject(0);
             topHeader.setText("" + template.getString("name"));
@@ -305,36 +305,36 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             String title = template.getString("name").substring(0, 1).toUpperCase() + template.getString("name").substring(1);
             getSupportActionBar().setTitle("" + title);
 
-            templateId = template.getString(config.titles[19]);
-            templateName = template.getString(config.titles[7]);
+            templateId = template.getString(config.apiStrings[19]);
+            templateName = template.getString(config.apiStrings[7]);
 
             //template t2247 shows a bundled preview image
             if (templateId.equals("t2247")) {
                 progressBar.setVisibility(View.GONE);
                 previewImage.setImageResource(R.drawable.t2247);
             } else {
-                loadPreview(template.getString(config.titles[20]));
+                loadPreview(template.getString(config.apiStrings[20]));
             }
 
-            if (template.has(config.titles[21])) {
-                photoItems = template.getJSONArray(config.titles[21]);
+            if (template.has(config.apiStrings[21])) {
+                photoItems = template.getJSONArray(config.apiStrings[21]);
             }
-            if (template.has(config.titles[22])) {
+            if (template.has(config.apiStrings[22])) {
                 // The count arrives as a string. A non-numeric value throws and skips the effect
                 // and text sections.
-                photoCount = Integer.parseInt(template.getString(config.titles[22]));
+                photoCount = Integer.parseInt(template.getString(config.apiStrings[22]));
                 if (photoCount > 0) {
                     buildPhotoSlots();
                 }
             }
 
-            if (template.has(config.titles[23])) {
-                effectItems = template.getJSONArray(config.titles[23]);
+            if (template.has(config.apiStrings[23])) {
+                effectItems = template.getJSONArray(config.apiStrings[23]);
                 buildEffectGroups();
             }
 
-            if (template.has(config.titles[24])) {
-                customTextItems = template.getJSONArray(config.titles[24]);
+            if (template.has(config.apiStrings[24])) {
+                customTextItems = template.getJSONArray(config.apiStrings[24]);
                 buildCustomTextFields();
             }
 
@@ -475,17 +475,17 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
                     ItemGroup grouping = new ItemGroup();
                     grouping.setCount(i);
-                    grouping.setTitle(object.getString(config.titles[19]));
+                    grouping.setTitle(object.getString(config.apiStrings[19]));
                     grouping.setSubtitle(defaultValue);
 
                     ArrayList<String> list = new ArrayList<>();
-                    if (object.has(config.titles[25])) {
-                        JSONArray jsonArray = object.getJSONArray(config.titles[25]);
+                    if (object.has(config.apiStrings[25])) {
+                        JSONArray jsonArray = object.getJSONArray(config.apiStrings[25]);
                         if (jsonArray.length() > 0) {
                             for (int j = 0; j < jsonArray.length(); j++) {
                                 JSONObject o = jsonArray.getJSONObject(j);
 
-                                if (o.getString(config.titles[20]).equals("")) {
+                                if (o.getString(config.apiStrings[20]).equals("")) {
                                     View effectList = getLayoutInflater().inflate(R.layout.effect_list, null);
                                     FrameLayout frame = (FrameLayout) effectList.findViewById(R.id.main_frame);
                                     TextView tv = (TextView) effectList.findViewById(R.id.button);
@@ -508,11 +508,11 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                     frame.setBackgroundResource(R.drawable.button_deafault);
 
                                     tv.setText("" + o.getString("label"));
-                                    list.add("" + o.getString(config.titles[19]));
+                                    list.add("" + o.getString(config.apiStrings[19]));
 
                                     // If no option id matches the default, no button is
                                     // highlighted, but the subtitle still holds the default.
-                                    if (o.getString(config.titles[19]).equals(defaultValue)) {
+                                    if (o.getString(config.apiStrings[19]).equals(defaultValue)) {
                                         frame.setBackgroundResource(R.drawable.button_selected);
                                     }
                                     // The group's index among the stored groups and option
@@ -556,11 +556,11 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                     // The suffix from config.randomString makes the URL differ
                                     // between loads. A cache keyed by URL then does not return an
                                     // earlier copy.
-                                    String image = o.getString(config.titles[20]) + "?" + config.randomString(10);
+                                    String image = o.getString(config.apiStrings[20]) + "?" + config.randomString(10);
                                     Picasso.with(getApplicationContext()).load(image).transform(new CircleTransform()).into(iv);
-                                    list.add("" + o.getString(config.titles[19]));
+                                    list.add("" + o.getString(config.apiStrings[19]));
 
-                                    if (o.getString(config.titles[19]).equals(defaultValue)) {
+                                    if (o.getString(config.apiStrings[19]).equals(defaultValue)) {
                                         frame.setBackgroundResource(R.drawable.button_selected);
                                     }
                                     frame.setTag(effectSettings.size() + "_" + j);
@@ -644,8 +644,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                     selectedPhotoIndex = i;
                     try {
                         JSONObject object = photoItems.getJSONObject(selectedPhotoIndex);
-                        config.defaultWidth = object.getInt(config.titles[28]);
-                        config.defaultHeight = object.getInt(config.titles[29]);
+                        config.defaultWidth = object.getInt(config.apiStrings[28]);
+                        config.defaultHeight = object.getInt(config.apiStrings[29]);
                         checkStoragePermission(DetailActivity.this);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -701,8 +701,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             try {
                 JSONObject photo = photoItems.getJSONObject(i);
 
-                String photoTitle = photo.getString(config.titles[26]);
-                String photoDescription = photo.getString(config.titles[27]);
+                String photoTitle = photo.getString(config.apiStrings[26]);
+                String photoDescription = photo.getString(config.apiStrings[27]);
 
                 Picture pp = new Picture();
                 pp.setTitle(photoTitle);
@@ -782,7 +782,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         // JPEG at quality 85, encoded in memory.
                         bm.compress(Bitmap.CompressFormat.JPEG, 85, out);
                         byte[] bytes = out.toByteArray();
-                        param.put(config.titles[30] + photoEntries.get(i).getTitle(), new ByteArrayInputStream(bytes));
+                        param.put(config.apiStrings[30] + photoEntries.get(i).getTitle(), new ByteArrayInputStream(bytes));
                         isPicked = true;
                     }
                 }
@@ -798,7 +798,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 JSONObject object = customTextItems.getJSONObject(i);
                 // Text is trimmed before sending. Field i is paired with item i of
                 // customTextItems.
-                param.put(config.titles[31] + object.getString(config.titles[32]), customTextFields[i].getText().toString().trim());
+                param.put(config.apiStrings[31] + object.getString(config.apiStrings[32]), customTextFields[i].getText().toString().trim());
             }
 
             for (int i = 0; i < effectSettings.size(); i++) {
@@ -806,21 +806,21 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 param.put(effectSettings.get(i).getTitle(), effectSettings.get(i).getSubtitle());
             }
 
-            param.put(config.titles[33], "0");
+            param.put(config.apiStrings[33], "0");
 
             // Shown only after the parameters are built, so the early return above leaves no
             // spinner up.
             showProgress();
 
             Map<String, String> params = new HashMap<>();
-            params.put(config.titles[11], templateId);
+            params.put(config.apiStrings[11], templateId);
 
             // A new client is built on each submit.
             httpClient = new AsyncHttpClient();
             httpClient.setTimeout(60000);
             httpClient.post(
                     DetailActivity.this,
-                    ApiHelper.buildUrl(DetailActivity.this, config.titles[15], params),
+                    ApiHelper.buildUrl(DetailActivity.this, config.apiStrings[15], params),
                     param,
                     new ApiResponseHandler() {
                         @Override
@@ -841,8 +841,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                                 // The spinner is hidden first, so it goes away even when the
                                 // response lacks the result key, which is told as a failure.
                                 hideProgress();
-                                if (response.has(config.titles[17])) {
-                                    String URL = response.getString(config.titles[17]);
+                                if (response.has(config.apiStrings[17])) {
+                                    String URL = response.getString(config.apiStrings[17]);
                                     Intent intent = new Intent(DetailActivity.this.getApplicationContext(), ResultActivity.class);
                                     intent.putExtra("URL", URL);
                                     DetailActivity.this.startActivity(intent);

@@ -80,9 +80,9 @@ public class SPlash extends AppCompatActivity {
         progressBar.setLayoutParams(frameParams);
 
         // interstitialId still holds the google_interstitial string here and is passed to decrypt.
-        // The config's values are one a line. If decrypt throws, titles keeps whatever it held before.
+        // The config's values are one a line. If decrypt throws, apiStrings keeps whatever it held before.
         try {
-            config.titles = CryptoUtil.decrypt(config.interstitialId,readAssetFile(getApplicationContext())).split("\n");
+            config.apiStrings = CryptoUtil.decrypt(config.interstitialId,readAssetFile(getApplicationContext())).split("\n");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -96,23 +96,23 @@ public class SPlash extends AppCompatActivity {
 
         // Both lists always have 1000 entries on first creation. They are saved in Arrays.toString
         // form, "[0, 0, ...]".
-        config.descriptions = new String[1000];
-        config.urls = new String[1000];
+        config.topLocks = new String[1000];
+        config.latestLocks = new String[1000];
         if(MyApplication.getLockTop().equals("")){
-            for(int i=0; i<config.descriptions.length; i++)
+            for(int i=0; i<config.topLocks.length; i++)
             {
                 // Every seventh index except 0 gets "1" (7, 14, ... 994), which is 142 entries;
                 // all others get "0".
                 if(i!=0 && i%7==0){
-                    config.descriptions[i]="1";
-                    config.urls[i]="1";
+                    config.topLocks[i]="1";
+                    config.latestLocks[i]="1";
                 } else {
-                    config.descriptions[i]="0";
-                    config.urls[i]="0";
+                    config.topLocks[i]="0";
+                    config.latestLocks[i]="0";
                 }
             }
-            MyApplication.setLockTop(Arrays.toString(config.descriptions));
-            MyApplication.setLockLatest(Arrays.toString(config.urls));
+            MyApplication.setLockTop(Arrays.toString(config.topLocks));
+            MyApplication.setLockLatest(Arrays.toString(config.latestLocks));
         } else {
             // Strips the brackets and spaces that Arrays.toString adds, then splits on commas.
             // This only round-trips while no entry contains a comma, bracket or space. The
@@ -120,11 +120,11 @@ public class SPlash extends AppCompatActivity {
             String s = MyApplication.getLockTop();
             s = s.replace("[","").replace("]","");
             s = s.replace(" ","");
-            config.descriptions = s.split(",");
+            config.topLocks = s.split(",");
             s = MyApplication.getLockLatest();
             s = s.replace("[","").replace("]","");
             s = s.replace(" ","");
-            config.urls = s.split(",");
+            config.latestLocks = s.split(",");
         }
 
         loadInterstitialAd(getApplicationContext());

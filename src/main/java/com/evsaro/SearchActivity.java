@@ -208,9 +208,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     paramsMap.put("search", searchText);
                     // page was already incremented, so the first scroll load asks for page 2.
                     // performSearch has sent page 1.
-                    paramsMap.put(config.titles[8], "" + page);
+                    paramsMap.put(config.apiStrings[8], "" + page);
 
-                    String url = ApiHelper.buildUrl(SearchActivity.this, config.titles[10], paramsMap);
+                    String url = ApiHelper.buildUrl(SearchActivity.this, config.apiStrings[10], paramsMap);
 
 
                     loadingView.setVisibility(View.VISIBLE);
@@ -402,9 +402,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         Map<String, String> params = new HashMap<String, String>();
         params.put("search", text.trim());
 
-        params.put(config.titles[8], "" + page);
+        params.put(config.apiStrings[8], "" + page);
 
-        String url = ApiHelper.buildUrl(this, config.titles[10], params);
+        String url = ApiHelper.buildUrl(this, config.apiStrings[10], params);
 
         httpClient.get(this, url, new SearchResponseHandler());
 
@@ -690,13 +690,13 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             // so it cannot be captured directly.
             final ResultViewHolder holderRef = holder;
 
-            // Kinds ending in "gif" go through the GifDrawable chain. All others go
+            // Image URLs ending in "gif" go through the GifDrawable chain. All others go
             // through the Bitmap chain. Both chains hide the row spinner on failure and on
             // success.
-            if (results.get(position).getKind().endsWith("gif"))
+            if (results.get(position).getImageUrl().endsWith("gif"))
             {
                 Glide.with(getApplicationContext()).
-                        load(results.get(position).getKind()).
+                        load(results.get(position).getImageUrl()).
                         asGif().
                         listener(new RequestListener<String, GifDrawable>()
                 {
@@ -723,7 +723,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             else
             {
                 Glide.with(getApplicationContext()).
-                        load(results.get(position).getKind()).
+                        load(results.get(position).getImageUrl()).
                         asBitmap().
                         listener(new RequestListener<String, Bitmap>()
                         {
@@ -772,9 +772,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     showProgress();
 
                     Map<String, String> params = new HashMap<String, String>();
-                    // The key and the path both come from titles[11].
-                    params.put(config.titles[11], results.get(position).getValue());
-                    String url = ApiHelper.buildUrl(getApplicationContext(), config.titles[11], params);
+                    // The key and the path both come from apiStrings[11].
+                    params.put(config.apiStrings[11], results.get(position).getValue());
+                    String url = ApiHelper.buildUrl(getApplicationContext(), config.apiStrings[11], params);
 
                     httpClient.get(getApplicationContext(), url, new ApiResponseHandler()
                     {

@@ -114,8 +114,8 @@ public abstract class AppTestSupport {
 
     /** Points the app's API calls at a path the server answers with an error, or back at the API. */
     static void serverFails(boolean fails) {
-        String[] titles = AdManager.getInstance().titles;
-        titles[0] = fails ? titles[0].replace("/api/", "/down/") : titles[0].replace("/down/", "/api/");
+        String[] apiStrings = AdManager.getInstance().apiStrings;
+        apiStrings[0] = fails ? apiStrings[0].replace("/api/", "/down/") : apiStrings[0].replace("/down/", "/api/");
     }
 
     static View findText(View view, String text) {

@@ -29,7 +29,7 @@ public class ConfigTest extends AppTestSupport {
     public void buildUrlPicksTheApiLanguage() {
         loadConfig();
         Context app = RuntimeEnvironment.getApplication();
-        String[] t = AdManager.getInstance().titles;
+        String[] t = AdManager.getInstance().apiStrings;
         String tail = t[2] + ApiHelper.encodedOsVersion() + t[3] + ApiHelper.encodedDeviceModel() + t[4];
         String[][] cases = {{"fr", "www"}, {"en", "en"}, {"de", "de"}, {"xx", "en"}};
         for (String[] c : cases) {

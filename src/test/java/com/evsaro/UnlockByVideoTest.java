@@ -70,7 +70,7 @@ public class UnlockByVideoTest extends AppTestSupport {
         video.findViewById(R.id.later).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(video).getResultCode());
         handBack(video);
-        assertEquals("1", AdManager.getInstance().descriptions[7]);
+        assertEquals("1", AdManager.getInstance().topLocks[7]);
         assertEquals(View.VISIBLE, lockOf(7));
     }
 
@@ -84,9 +84,9 @@ public class UnlockByVideoTest extends AppTestSupport {
         assertEquals(View.VISIBLE, grid.getChildAt(7).findViewById(R.id.text_linear).getVisibility());
 
         // the splash, started again, restores the saved flags
-        AdManager.getInstance().descriptions = null;
+        AdManager.getInstance().topLocks = null;
         loadConfig();
-        assertEquals("0", AdManager.getInstance().descriptions[7]);
-        assertEquals("1", AdManager.getInstance().descriptions[14]);
+        assertEquals("0", AdManager.getInstance().topLocks[7]);
+        assertEquals("1", AdManager.getInstance().topLocks[14]);
     }
 }
