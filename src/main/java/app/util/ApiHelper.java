@@ -54,7 +54,6 @@ public class ApiHelper {
 			// check the language exists in list
 			for (Map.Entry<String, String> entry : LanguageNames.languages.entrySet()) {
 				String key = entry.getKey();
-				String name = entry.getValue();
 				if(key.equals(result)) {
 					return result;
 				}

@@ -176,9 +176,9 @@ public class AdManager {
 		ConnectivityManager cm =
 				(ConnectivityManager)c.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		// Returns true if either of the two queried network types is connected.
-		return (cm.getNetworkInfo(0) != null && cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
-				|| (cm.getNetworkInfo(1) != null && cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED);
+		// Returns true if mobile data or Wi-Fi is connected.
+		return (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
+				|| (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED);
 	}
 
 	public String randomString( int len ){

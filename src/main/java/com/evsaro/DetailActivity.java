@@ -121,10 +121,6 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
      */
     int selectedPhotoIndex = -1;
     Uri selectedImageUri;
-    /**
-     * openPhotoPicker and onActivityResult use the literals 200 and 100. Those literals must stay
-     * equal to these fields.
-     */
     private final int requestCodeCamera = 100;
     private final int requestCodePhoto = 200;
     private final int requestCodeCrop = 300;
@@ -437,10 +433,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         ItemGroup grouping = effectSettings.get(groupIndex);
                         // childIndex indexes the group's item list. That list is filled in the
                         // same order as j, so the option and the list entry line up.
-                        grouping.setSubtitle((String) effectSettings.get(groupIndex).getItems().get(childIndex));
+                        grouping.setSubtitle(effectSettings.get(groupIndex).getItems().get(childIndex));
                         effectSettings.set(groupIndex, grouping);
-                        String name = effectSettings.get(groupIndex).getTitle();
-                        String value = (String) effectSettings.get(groupIndex).getItems().get(childIndex);
                     }
                 }
             } catch (Exception e) {
@@ -742,8 +736,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void openPhotoPicker() {
-        // 200 must match requestCodePhoto so onActivityResult sends the result on to cropping.
-        startActivityForResult(new Intent(getApplicationContext(), PhotoScreen.class), 200);
+        startActivityForResult(new Intent(getApplicationContext(), PhotoScreen.class), requestCodePhoto);
     }
 
     /**
@@ -887,9 +880,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The 100 branch crops without reading data, so it uses whatever selectedImageUri already
+        // The camera branch crops without reading data, so it uses whatever selectedImageUri already
         // holds.
-        if (requestCode == 100) {
+        if (requestCode == requestCodeCamera) {
             if (resultCode == RESULT_OK) {
                 try {
                     startCrop(1);

@@ -50,7 +50,7 @@ public class SPlash extends AppCompatActivity {
         setContentView(R.layout.splash);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         DisplayMetrics displayMetrics=new DisplayMetrics();
-        (this).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Screen size is stored on the shared AdManager before any of the scaled sizes below are
         // computed, and the exit dialog reuses it later.
         config.screenHeight =displayMetrics.heightPixels;

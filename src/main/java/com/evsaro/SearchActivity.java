@@ -233,8 +233,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         params.gravity = Gravity.CENTER_HORIZONTAL;
         lin.setLayoutParams(params);
 
-        w = (int)(config.screenHeight * 60 / 1280);
-        h = (int)(config.screenHeight * 60 / 1280);
+        w = config.screenHeight * 60 / 1280;
+        h = config.screenHeight * 60 / 1280;
         params = new LinearLayout.LayoutParams(w, h);
         params.rightMargin = config.screenWidth * 15 / 720;
         bar.setLayoutParams(params);
