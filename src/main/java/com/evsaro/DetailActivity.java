@@ -698,11 +698,11 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 String photoTitle = photo.getString(config.apiStrings[26]);
                 String photoDescription = photo.getString(config.apiStrings[27]);
 
-                Picture pp = new Picture();
-                pp.setTitle(photoTitle);
-                pp.setDescription(photoDescription);
-                pp.setImage(null);
-                photoEntries.add(pp);
+                Picture picture = new Picture();
+                picture.setTitle(photoTitle);
+                picture.setDescription(photoDescription);
+                picture.setImage(null);
+                photoEntries.add(picture);
             } catch (Exception e) {
                 e.printStackTrace();
             }
